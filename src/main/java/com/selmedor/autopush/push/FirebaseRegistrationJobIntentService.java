@@ -1,0 +1,110 @@
+package com.selmedor.autopush.push;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.util.Log;
+import android.webkit.CookieManager;
+
+import androidx.core.app.JobIntentService;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import app.network.NetworkManager;
+import app.preferences.AppPreferences;
+import util.Logger;
+import z.a_2;
+
+/**
+ * Same registration flow as FirebaseRegistrationIntentService, but the token arrives through an
+ * asynchronous completion listener.
+ */
+public class FirebaseRegistrationJobIntentService extends JobIntentService {
+
+	private static final String TAG = "FirebaseRegistrationJobIntentService";
+	/**
+	 * This starts empty and only the listener writes it. The broadcast below reads whatever it
+	 * holds at that moment.
+	 */
+	private String token = "";
+
+	public FirebaseRegistrationJobIntentService() {
+		super();
+	}
+
+	/**
+	 * Job id 1211 must stay the same for every enqueue of this service class.
+	 */
+	public static void enqueue(Context context, Intent work) {
+		enqueueWork(context, FirebaseRegistrationJobIntentService.class, 1211, work);
+	}
+
+	@Override
+	protected void onHandleWork(Intent intent) {
+
+		try {
+
+			FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener() {
+				@Override
+				public void onComplete(Task task) {
+					// A failed fetch only logs. The stored id, the cookie and the server are left
+					// untouched.
+					if (!task.isSuccessful()) {
+						Log.w(TAG, "Fetching FCM registration token failed", task.getException());
+						return;
+					}
+
+					if (!TextUtils.isEmpty((CharSequence) task.getResult())) {
+						token = (String) task.getResult();
+						Logger.logMessage(TAG, "deviceToken : " + token);
+
+						if (token == null || token.equals("")) {
+							AppPreferences.setPushId(FirebaseRegistrationJobIntentService.this, "");
+							return;
+						}
+
+						// Same one-time first report as the plain service: type 1 sends "W", 0 and
+						// -1 send "w", and the sent flag is set whatever the type.
+						if (AppPreferences.getPushFirstSet(FirebaseRegistrationJobIntentService.this) == true && AppPreferences.getPushInitSended(FirebaseRegistrationJobIntentService.this) == false) {
+							if (AppPreferences.getPushType(FirebaseRegistrationJobIntentService.this) == 1) {
+								NetworkManager.getInstance().requestPushDeviceSet(FirebaseRegistrationJobIntentService.this, token, "W");
+								Logger.logError(TAG, "NM>GCM onRegistered:PUSH_RA_TYPE enable");
+							} else if (AppPreferences.getPushType(FirebaseRegistrationJobIntentService.this) == 0) {
+								NetworkManager.getInstance().requestPushDeviceSet(FirebaseRegistrationJobIntentService.this, token, "w");
+								Logger.logError(TAG, "NM>GCM onRegistered:PUSH_Ra_TYPE disable");
+							} else if (AppPreferences.getPushType(FirebaseRegistrationJobIntentService.this) == -1) {
+								NetworkManager.getInstance().requestPushDeviceSet(FirebaseRegistrationJobIntentService.this, token, "w");
+								Logger.logError(TAG, "NM>GCM onRegistered:PUSH_ra_TYPE disable");
+							}
+							AppPreferences.setPushInitSended(FirebaseRegistrationJobIntentService.this, true);
+
+						} else {
+							String beforeDeviceToken = AppPreferences.getPushId(FirebaseRegistrationJobIntentService.this);
+							// Only a change from a non-empty stored token triggers a refresh
+							// request.
+							if (!"".equals(beforeDeviceToken) && !beforeDeviceToken.equals(token)) {
+								NetworkManager.getInstance().requestDeviceRefresh(FirebaseRegistrationJobIntentService.this, beforeDeviceToken, token);
+							}
+						}
+
+						AppPreferences.setPushId(FirebaseRegistrationJobIntentService.this, token);
+						CookieManager.getInstance().setCookie("m.autoshop.example", "dasysMobileInfo=" + token);
+
+						Logger.logError(TAG, "onRegistered!! " + token);
+					}
+				}
+			});
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		// The token extra is the field's current value, which stays "" until the listener has
+		// stored a token.
+		Intent registrationComplete = new Intent("gcmRegistrationComplete");
+		registrationComplete.putExtra("token", token);
+		a_2.b(this).d(registrationComplete);
+
+	}
+}
