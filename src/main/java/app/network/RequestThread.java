@@ -5,6 +5,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.selmedor.autopush.AutoApp;
 
 import app.network.NetworkManager.ResponseListener;
@@ -68,7 +70,7 @@ class RequestThread extends Thread {
                     }else{
                         intent.putExtra("isNew", false);
                     }
-                    z.a_2.b(AutoApp.instance).d(intent);
+                    LocalBroadcastManager.getInstance(AutoApp.instance).sendBroadcast(intent);
                 }
             }else{
                 obtainMessage(result.getResultCode(), result.getRequestCode(), 0, result).sendToTarget();

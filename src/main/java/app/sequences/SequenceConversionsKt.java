@@ -1,5 +1,8 @@
 package app.sequences;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -22,7 +25,7 @@ abstract class SequenceConversionsKt extends IterableBase {
     }
 
     public static <T> Iterable<T> asIterable(Sequence<T> sequence) {
-        y2.d_2.e(sequence, "<this>");
+        Intrinsics.checkNotNullParameter(sequence, "<this>");
         return new SequenceIterable<>(sequence);
     }
 
@@ -31,8 +34,8 @@ abstract class SequenceConversionsKt extends IterableBase {
      * collection. Duplicates are kept if destination accepts them.
      */
     public static final <T, C extends Collection<? super T>> C toCollection(Sequence<? extends T> sequence, C destination) {
-        y2.d_2.e(sequence, "<this>");
-        y2.d_2.e(destination, "destination");
+        Intrinsics.checkNotNullParameter(sequence, "<this>");
+        Intrinsics.checkNotNullParameter(destination, "destination");
         Iterator<? extends T> iterator = sequence.iterator();
         while (iterator.hasNext()) {
             T element = iterator.next();
@@ -42,12 +45,12 @@ abstract class SequenceConversionsKt extends IterableBase {
     }
 
     public static <T> List<T> toList(Sequence<? extends T> sequence) {
-        y2.d_2.e(sequence, "<this>");
-        return p2.g_2.c(toMutableList(sequence));
+        Intrinsics.checkNotNullParameter(sequence, "<this>");
+        return CollectionsKt.optimizeReadOnlyList(toMutableList(sequence));
     }
 
     public static final <T> List<T> toMutableList(Sequence<? extends T> sequence) {
-        y2.d_2.e(sequence, "<this>");
+        Intrinsics.checkNotNullParameter(sequence, "<this>");
         return toCollection(sequence, new ArrayList<T>());
     }
 }

@@ -1,5 +1,7 @@
 package app.sequences;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.Iterator;
 
 abstract class SequencesKt extends SequenceBuilder {
@@ -23,12 +25,12 @@ abstract class SequencesKt extends SequenceBuilder {
      * constrainOnce; a second pass would otherwise find it already used up.
      */
     public static <T> Sequence<T> asSequence(Iterator<T> iterator) {
-        y2.d_2.e(iterator, "<this>");
+        Intrinsics.checkNotNullParameter(iterator, "<this>");
         return constrainOnce(new IteratorSequence<T>(iterator));
     }
 
     public static final <T> Sequence<T> constrainOnce(Sequence<T> sequence) {
-        y2.d_2.e(sequence, "<this>");
+        Intrinsics.checkNotNullParameter(sequence, "<this>");
         // A sequence that is already constrained is returned as is, so repeated calls never stack
         // wrappers.
         return sequence instanceof ConstrainedOnceSequence ? sequence : new ConstrainedOnceSequence<>(sequence);

@@ -21,6 +21,8 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import androidx.biometric.BiometricManager;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.biometric.BiometricPrompt;
 import androidx.fragment.app.FragmentActivity;
 
@@ -60,8 +62,8 @@ public abstract class AppUtil {
                 if (curAppVersionArr.length < 3 || savedAppVersionArr.length < 3) {
                     return false;
                 }
-                Logger.log("checkAppUpdatedForBiometricLogin ::::::: savedAppVersion : ", savedAppVersion);
-                Logger.log("checkAppUpdatedForBiometricLogin ::::::: curAppVersion : ", curAppVersion);
+                LogHelper.logMessage("checkAppUpdatedForBiometricLogin ::::::: savedAppVersion : ", savedAppVersion);
+                LogHelper.logMessage("checkAppUpdatedForBiometricLogin ::::::: curAppVersion : ", curAppVersion);
 
                 if (Integer.parseInt(curAppVersionArr[0]) <= Integer.parseInt(savedAppVersionArr[0])
                         && Integer.parseInt(curAppVersionArr[1]) <= Integer.parseInt(savedAppVersionArr[1])) {
@@ -79,7 +81,7 @@ public abstract class AppUtil {
     public static boolean requestStoragePermission(Activity activity, int requestCode){
         if (Build.VERSION.SDK_INT < 29) {  //Android Q(10) 미만 버전에서는 WRITE_EXTERNAL_STORAGE 권한(저장소 쓰기 권한) 받기
 
-            if (l.c_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                 //  권한이 없는 경우, 사용자에게 요청
                 activity.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -100,12 +102,12 @@ public abstract class AppUtil {
     public static boolean requestCameraPermission(Activity activity, int requestCode){
         if (Build.VERSION.SDK_INT < 33) {
 
-            if (l.c_2.a(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
                 //  권한이 없는 경우, 사용자에게 요청
-                k.a_2.n(activity, Manifest.permission.CAMERA);
+                ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA);
                 String[] permission = new String[]{Manifest.permission.CAMERA};
-                k.a_2.m(activity,permission, requestCode);
+                ActivityCompat.requestPermissions(activity,permission, requestCode);
                 return false;
             } else {
 
@@ -113,12 +115,12 @@ public abstract class AppUtil {
                 return true;
             }
         } else {
-            if (l.c_2.a(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
                 //  권한이 없는 경우, 사용자에게 요청
-                k.a_2.n(activity, Manifest.permission.CAMERA);
+                ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA);
                 String[] permission = new String[]{Manifest.permission.CAMERA};
-                k.a_2.m(activity,permission, requestCode);
+                ActivityCompat.requestPermissions(activity,permission, requestCode);
                 return false;
             } else {
 
@@ -128,12 +130,12 @@ public abstract class AppUtil {
         }
     }
     public static boolean requestLocationPermission(Activity activity, int requestCode){
-        if (l.c_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
             //  권한이 없는 경우, 사용자에게 요청
-            k.a_2.n(activity, Manifest.permission.ACCESS_FINE_LOCATION);
+            ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION);
             String[] permission = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
-            k.a_2.m(activity,permission, requestCode);
+            ActivityCompat.requestPermissions(activity,permission, requestCode);
             return false;
         } else {
 
@@ -147,19 +149,19 @@ public abstract class AppUtil {
             switch (BiometricManager.from(context).canAuthenticate()) {
 
                 case BiometricManager.BIOMETRIC_SUCCESS:
-                    Logger.log("BIOMETRIC_SUCCESS :::::: ", "장치는 생체 인증을 사용할 수 있습니다");
+                    LogHelper.logMessage("BIOMETRIC_SUCCESS :::::: ", "장치는 생체 인증을 사용할 수 있습니다");
                     biometricStatus = 0;
                     break;
                 case BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE:
-                    Logger.log("BIOMETRIC_ERROR_NO_HARDWARE :::::: ", "이 기기에서는 생체 인식 기능을 사용할 수 없습니다");
+                    LogHelper.logMessage("BIOMETRIC_ERROR_NO_HARDWARE :::::: ", "이 기기에서는 생체 인식 기능을 사용할 수 없습니다");
                     biometricStatus = 1;
                     break;
                 case BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE:
-                    Logger.log("BIOMETRIC_ERROR_HW_UNAVAILABLE :::::: ", "현재 기기에서 생체 인식 기능을 사용할 수 없습니다.");
+                    LogHelper.logMessage("BIOMETRIC_ERROR_HW_UNAVAILABLE :::::: ", "현재 기기에서 생체 인식 기능을 사용할 수 없습니다.");
                     biometricStatus = 2;
                     break;
                 case BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED:
-                    Logger.log("BIOMETRIC_ERROR_NONE_ENROLLED :::::: ", "사용자가 아직 장치에 생체 인식 자격 증명을 연결하지 않았습니다.");
+                    LogHelper.logMessage("BIOMETRIC_ERROR_NONE_ENROLLED :::::: ", "사용자가 아직 장치에 생체 인식 자격 증명을 연결하지 않았습니다.");
                     biometricStatus = 3;
                     break;
             }
@@ -172,7 +174,7 @@ public abstract class AppUtil {
         if (Build.VERSION.SDK_INT < 33) {
             return true;
         } else {
-            if (l.c_2.a(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
 
                 activity.shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS);
                 activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, requestCode);
@@ -313,12 +315,12 @@ public abstract class AppUtil {
     }
     public static void authenticateBiometric(WebView webView, Context context, String userId, int type) {
         try {
-            Executor executor = l.c_2.g(context);
+            Executor executor = ContextCompat.getMainExecutor(context);
             BiometricPrompt biometricPrompt = new BiometricPrompt((FragmentActivity) context, executor, new BiometricPrompt.AuthenticationCallback() {
                 @Override
                 public void onAuthenticationError(int errorCode, CharSequence errString) {
                     super.onAuthenticationError(errorCode, errString);
-                    Logger.log("onAuthenticationError :::::: errorCode,  errString :::::: ", errorCode + ", " + errString);
+                    LogHelper.logMessage("onAuthenticationError :::::: errorCode,  errString :::::: ", errorCode + ", " + errString);
                     if (errorCode == BiometricPrompt.ERROR_LOCKOUT) {
                         OneButtonDialog dialog = new OneButtonDialog(context, "안내",context.getString(R.string.locked_biometric_auth_for_30seconds_message),"확인");
                         dialog.setButtonListener(new View.OnClickListener() {
@@ -342,24 +344,24 @@ public abstract class AppUtil {
                 @Override
                 public void onAuthenticationFailed() {
                     super.onAuthenticationFailed();
-                    Logger.log("::::::", " onAuthenticationFailed");
+                    LogHelper.logMessage("::::::", " onAuthenticationFailed");
                 }
                 @Override
                 public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
                     super.onAuthenticationSucceeded(result);
-                    Logger.log("::::::", "onAuthenticationSucceeded");
+                    LogHelper.logMessage("::::::", "onAuthenticationSucceeded");
                     try {
                         if (webView != null && !TextUtils.isEmpty(userId)) {
                             if (type == 0) {
                                 AppPreferences.setBiometricAuthSuccess(context, true);
                                 webView.loadUrl("javascript:biometryResult('" + userId + "', 'true')");
-                                Logger.log("onAuthenticationSucceeded :::::: userId : ", userId);
+                                LogHelper.logMessage("onAuthenticationSucceeded :::::: userId : ", userId);
                             } else if (type == 1 && !TextUtils.isEmpty(AppPreferences.getBiometryUserId(context))) {
                                 String decrypted_Id = CryptoUtil.decrypt(context, AppPreferences.getBiometryUserId(context));
                                 if (!TextUtils.isEmpty(decrypted_Id)) {
                                     webView.loadUrl("javascript:biometryResult('" + decrypted_Id + "', 'true')");
                                 }
-                                Logger.log("onAuthenticationSucceeded :::::: decrypted_Id : ", decrypted_Id);
+                                LogHelper.logMessage("onAuthenticationSucceeded :::::: decrypted_Id : ", decrypted_Id);
                             }
                         }
                     } catch (Exception exception) {

@@ -7,13 +7,13 @@ import android.webkit.CookieSyncManager;
 
 public abstract class CookieUtil {
     public static void deleteCookie(Context context, String domain, String cookie){
-        Logger.log("CookieUtil :::::: deleteCookie :::::: domain : ", domain);
-        Logger.log("CookieUtil :::::: deleteCookie :::::: cookie : ", cookie);
+        LogHelper.logMessage("CookieUtil :::::: deleteCookie :::::: domain : ", domain);
+        LogHelper.logMessage("CookieUtil :::::: deleteCookie :::::: cookie : ", cookie);
         try{
             CookieManager cookieMgr = CookieManager.getInstance();
             String cookieStr = cookieMgr.getCookie(domain);
             if (!TextUtils.isEmpty(cookieStr)) {
-                Logger.log("cookieGlob=%s", cookieStr);
+                LogHelper.logMessage("cookieGlob=%s", cookieStr);
                 String[] rawCookieParams = cookieStr.split("; ");
                 for (String cookieTupl : rawCookieParams) {
                     if (!TextUtils.isEmpty(cookieTupl)) {
@@ -22,7 +22,7 @@ public abstract class CookieUtil {
                             if (rawCookieParamNameAndValue[0].contains(cookie)) {
                                 String cookieData = rawCookieParamNameAndValue[0] + "=;expires=Sat, 1 Jan 2000 00:00:01 UTC;";
                                 cookieMgr.setCookie(domain, cookieData);
-                                Logger.log("CookieUtil :::::: key equal. cookieTupl : ", cookieTupl);
+                                LogHelper.logMessage("CookieUtil :::::: key equal. cookieTupl : ", cookieTupl);
                             }
                         }
                     }

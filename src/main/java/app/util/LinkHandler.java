@@ -45,7 +45,7 @@ public abstract class LinkHandler {
                                     tstoreID = "0000207200/0";
                                 else if ("com.kakao.story".equals(packageName))//카카오스토리
                                     tstoreID = "0000280650/0";
-                                Logger.log("HGD", "URI tstoreID=" + tstoreID);
+                                LogHelper.logMessage("HGD", "URI tstoreID=" + tstoreID);
                                 if(tstoreID!=null){
                                     context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("tstore://PRODUCT_VIEW/"+tstoreID)).setFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT));
                                 }else{
@@ -58,7 +58,7 @@ public abstract class LinkHandler {
                                 }
                             }
                         } catch (UnsupportedOperationException e) {
-                            Logger.logError("HGD",e.getMessage());
+                            LogHelper.logError("HGD",e.getMessage());
                         }
                     }
                 }).setNegativeButton(android.R.string.cancel,
@@ -75,7 +75,7 @@ public abstract class LinkHandler {
         try {
             intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
         } catch (URISyntaxException e) {
-            Logger.log("HGD", "Bad URI " + url + ": " + e.getMessage());
+            LogHelper.logMessage("HGD", "Bad URI " + url + ": " + e.getMessage());
             e.printStackTrace();
             return;
         }
@@ -83,7 +83,7 @@ public abstract class LinkHandler {
         intent.setComponent(null);
         intent.setSelector(null);
         Uri datauri = Uri.parse(intent.getDataString());
-        Logger.log("HGD", "URI datauri=" + datauri);
+        LogHelper.logMessage("HGD", "URI datauri=" + datauri);
         HashSet<String> set = new HashSet<>(); //차단앱리스트
         set.add("com.nextpaper.trendit");
         set.add("com.miclub.mobile.android.web");
@@ -109,21 +109,21 @@ public abstract class LinkHandler {
                 }
             }
         }else{
-            Logger.log("HGD", "URI is instaslled. loading=" + url);
+            LogHelper.logMessage("HGD", "URI is instaslled. loading=" + url);
             if(datauri!=null){
                 try {
                     String requestCodeStr = datauri.getQueryParameter("requestCode");
                     if(requestCodeStr!=null){
-                        Logger.log("HGD", "URI is finded the requestCode. requestCode="+requestCodeStr);
+                        LogHelper.logMessage("HGD", "URI is finded the requestCode. requestCode="+requestCodeStr);
                         try {
                             ((Activity) context).startActivityForResult(intent,Integer.valueOf(requestCodeStr));
                         }catch (NumberFormatException e){
-                            Logger.logError("HGD",e.getMessage());
+                            LogHelper.logError("HGD",e.getMessage());
                         }
                         return;
                     }
                 } catch (UnsupportedOperationException e) {
-                    Logger.logError("HGD",e.getMessage());
+                    LogHelper.logError("HGD",e.getMessage());
                 }
             }
             Intent outsideAppsIntent = new Intent(Intent.ACTION_VIEW, datauri);

@@ -3,6 +3,7 @@ package crash.bridge;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
+import app.util.LogHelper;
 import n1.b0_2;
 import n1.d0_2;
 
@@ -26,7 +27,7 @@ public final class NativeCrashBridge implements NativeComponent {
     }
 
     private void onNativeAvailable(d2.b_2 provider) {
-        Logger.f().b("Crashlytics native component now available.");
+        LogHelper.logEvent("Crashlytics native component now available.");
         this.nativeRef.set((NativeComponent) provider.get());
     }
 
@@ -36,7 +37,7 @@ public final class NativeCrashBridge implements NativeComponent {
 
     @Override // crash.bridge.NativeComponent
     public void a(final String sessionId, final String extra, final long timestamp, final d0_2 sessionData) {
-        Logger.f().i("Deferring native open session: " + sessionId);
+        LogHelper.logEvent("Deferring native open session: " + sessionId);
         // The call is queued until the native component becomes available.
         this.deferred.a(provider -> openSessionNow(sessionId, extra, timestamp, sessionData, provider));
     }

@@ -11,7 +11,7 @@ import com.selmedor.autopush.R;
  * Neither the back key nor an outside touch closes it, and nothing here dismisses it. The listener
  * given to setButtonListener has to.
  */
-public class OneButtonDialog extends androidx.appcompat.app.d_2 {
+public class OneButtonDialog extends androidx.appcompat.app.AppCompatDialog {
 
     private TextView titleView = null;
 

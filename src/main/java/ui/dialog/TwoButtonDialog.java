@@ -11,7 +11,7 @@ import com.selmedor.autopush.R;
  * Back key and outside touches keep the dialog defaults here. Out of the box, only button 1 closes
  * it.
  */
-public class TwoButtonDialog extends androidx.appcompat.app.d_2 {
+public class TwoButtonDialog extends androidx.appcompat.app.AppCompatDialog {
 
     private TextView titleView = null;
 

@@ -51,6 +51,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -60,8 +61,8 @@ import ui.dialog.OneButtonDialog;
 import ui.dialog.TwoButtonDialog;
 import app.network.NetworkManager;
 import app.preferences.AppPreferences;
-import response.Response;
-import response.UploadResponse;
+import app.response.Response;
+import app.response.UploadResponse;
 import slidepanel.AbstractSlidePanel;
 import slidepanel.SlideWebPanel;
 import app.util.AppUtil;
@@ -420,7 +421,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CSWebVie
 
                     if (url.startsWith("danawalogin://success") && !(BaseActivity.this instanceof LoginActivity))
                     {
-                        if (!AppUtil.isSelmedorUrl(view.getUrl())) {
+                        if (!AppUtil.isServiceUrl(view.getUrl())) {
                             return true;
                         }
 
@@ -463,7 +464,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CSWebVie
                                             null,
                                             null);
 
-                                    AppPreferences.setPushRegistered(BaseActivity.this, true);
+                                    AppPreferences.setPushMessageNoti(BaseActivity.this, true);
                                 }
                             }, 500);
                         }
@@ -479,7 +480,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CSWebVie
                         }
 
                         String redirectUrl = uri.getQueryParameter("redirectUrl");
-                        if (AppUtil.isSelmedorUrl(redirectUrl)) {
+                        if (AppUtil.isServiceUrl(redirectUrl)) {
                             if (!isMainRouting) {
                                 loadPage(redirectUrl);
                             }
@@ -495,7 +496,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CSWebVie
                                         String[] cookies = cookieString.split("; ");
                                         AppPreferences.setCookie(BaseActivity.this, cookieString);
                                         cookieString = CookieManager.getInstance().getCookie(".carsite.example");
-                                        AppPreferences.setSelmedorCookie(BaseActivity.this, cookieString);
+                                        AppPreferences.setPartnerCookie(BaseActivity.this, cookieString);
                                         AppPreferences.setAutoLogin(BaseActivity.this, true);
 
                                         finish();
@@ -532,14 +533,14 @@ public abstract class BaseActivity extends AppCompatActivity implements CSWebVie
 
                                 cookieString = CookieManager.getInstance().getCookie(".carsite.example");
 
-                                AppPreferences.setSelmedorCookie(BaseActivity.this, cookieString);
+                                AppPreferences.setPartnerCookie(BaseActivity.this, cookieString);
 
                                 // 로그인 유지
                                 if (autoLogin) {
                                     AppPreferences.setAutoLogin(BaseActivity.this, true);
                                 } else {
                                     AppPreferences.setAutoLogin(BaseActivity.this, false);
-                                    AppPreferences.setSelmedorCookie(BaseActivity.this, "");
+                                    AppPreferences.setPartnerCookie(BaseActivity.this, "");
                                 }
 
                                 LogHelper.logEvent("Login" + ">set session/autologin=" + AppPreferences.getAutoLogin(BaseActivity.this));
@@ -653,7 +654,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CSWebVie
                                                 null,
                                                 null);
 
-                                        AppPreferences.setPushRegistered(BaseActivity.this, false);
+                                        AppPreferences.setPushMessageNoti(BaseActivity.this, false);
                                     }
                                 }, 500);
 
@@ -667,7 +668,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CSWebVie
                             CookieUtil.deleteDomainCookies(BaseActivity.this, ".carsite.example");
 
                             AppPreferences.setCookie(BaseActivity.this, "");
-                            AppPreferences.setSelmedorCookie(BaseActivity.this, "");
+                            AppPreferences.setPartnerCookie(BaseActivity.this, "");
 
                             webView.clearCache(false);
 
@@ -1063,7 +1064,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CSWebVie
             ImageView next = (ImageButton) naviLayout.findViewById(R.id.IB_navi_next);
 
             if (next != null) {
-                next.setImageDrawable(l.c_2.d(this, R.drawable.new_tab_forward_disable_20220415));
+                next.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.new_tab_forward_disable_20220415));
             }
         }
     }
@@ -1073,7 +1074,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CSWebVie
             ImageView next = (ImageButton) naviLayout.findViewById(R.id.IB_navi_next);
 
             if (next != null) {
-                next.setImageDrawable(l.c_2.d(this, R.drawable.new_tab_forward_20220415));
+                next.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.new_tab_forward_20220415));
             }
         }
     }
@@ -1421,7 +1422,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CSWebVie
 
                 String currentUrl = java.net.URLDecoder.decode(uri.getQueryParameter("currentUrl"), "UTF-8");
 
-                if (AppUtil.isSelmedorUrl(currentUrl)) {
+                if (AppUtil.isServiceUrl(currentUrl)) {
                     shareContent(title, metaTitle, ogTitle, ogDescription, currentUrl);
                 }
 

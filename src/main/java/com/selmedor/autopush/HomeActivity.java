@@ -26,6 +26,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.selmedor.autopush.push.FirebaseRegistrationJobIntentService;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -36,8 +38,8 @@ import app.preferences.AppPreferences;
 import app.util.AppUtil;
 import app.util.LogHelper;
 
-import response.AppUpdateResponse;
-import response.Response;
+import app.response.AppUpdateResponse;
+import app.response.Response;
 
 import ui.dialog.AgreeDialog;
 import dialog.ConfirmDialog;
@@ -102,7 +104,7 @@ public class HomeActivity extends BaseActivity {
                                     loadPage("https://m.carsite.example/");
                                 }
 
-                            } else if (AppUtil.isAllowedUrl(targetUrl)) {
+                            } else if (AppUtil.isServiceUrl(targetUrl)) {
                                 loadPage(targetUrl);
                             }
                         }
@@ -142,7 +144,7 @@ public class HomeActivity extends BaseActivity {
             }
 
 
-            if (AppUtil.isAllowedUrl(intent.getStringExtra("url"))) {
+            if (AppUtil.isServiceUrl(intent.getStringExtra("url"))) {
                 loadPage(intent.getStringExtra("url"));
             }
 
@@ -447,7 +449,7 @@ public class HomeActivity extends BaseActivity {
 
 
         Intent home_complete = new Intent("com.selmedor.autopush.checkagree");
-        z.a_2.b(AutoApp.appContext).d(home_complete);
+        LocalBroadcastManager.getInstance(AutoApp.appContext).sendBroadcast(home_complete);
         LogHelper.logEvent("GCM>Home>regId=" + gcmRegistrationId);
 
         // restore the saved login cookies into the WebView
@@ -465,7 +467,7 @@ public class HomeActivity extends BaseActivity {
                         try {
                             cookieManager = CookieManager.getInstance();
                             LogHelper.logMessage("DEV", "----------- site cookie -------------");
-                            HashMap siteCookieMap = AppPreferences.getSiteCookies(this);
+                            HashMap siteCookieMap = AppPreferences.getPartnerCookies(this);
                             if (siteCookieMap != null) {
                                 Iterator<String> keyset = siteCookieMap.keySet().iterator();
                                 while (keyset.hasNext()) {
@@ -529,7 +531,7 @@ public class HomeActivity extends BaseActivity {
         // login is off.
         if(!isCompat) {
             AppPreferences.setCookie(this, "");
-            AppPreferences.setSiteCookie(this, "");
+            AppPreferences.setPartnerCookie(this, "");
         }
 
         // On gcmRegistrationComplete, the overlay timer restarts at 1500 ms. This is skipped only
@@ -613,7 +615,7 @@ public class HomeActivity extends BaseActivity {
     protected void onPause() {
 
         Context context = this;
-        z.a_2.b(context).e(
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(
                 registrationReceiver);
         super.onPause();
     }
@@ -640,7 +642,7 @@ public class HomeActivity extends BaseActivity {
         Context context = this;
         // Paired with the call in onPause. The receiver is created in onCreate, so it is set by
         // now.
-        z.a_2.b(context).c(registrationReceiver,
+        LocalBroadcastManager.getInstance(context).registerReceiver(registrationReceiver,
                 new IntentFilter("gcmRegistrationComplete"));
         com.facebook.n_2.h(getApplicationContext(), getString(R.string.app_id));
 

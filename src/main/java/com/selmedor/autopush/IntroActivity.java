@@ -21,12 +21,12 @@ import com.google.android.gms.analytics.Tracker;
 
 import app.network.NetworkManager;
 import app.preferences.AppPreferences;
-import util.AppCheckUtil;
+import app.util.AppUtils;
 import app.util.LogHelper;
 
-import response.AppUpdateResponse;
-import response.Response;
-import response.TextResponse;
+import app.response.AppUpdateResponse;
+import app.response.Response;
+import app.response.TextResponse;
 
 /**
  * Launch screen. It checks the signing hash and device model with the server, then update and push
@@ -67,7 +67,7 @@ public class IntroActivity extends Activity {
      */
     private void checkAppInfo() {
 
-        NetworkManager.getInstance().requestNdefConfirm(this, AppCheckUtil.getSigningHash(this), new NetworkManager.ResponseListener() {
+        NetworkManager.getInstance().requestNdefConfirm(this, AppUtils.getSigningHash(this), new NetworkManager.ResponseListener() {
             @Override
             public void onSuccess(int code, Response response) {
 
@@ -81,18 +81,18 @@ public class IntroActivity extends Activity {
                 LogHelper.logMessage("IntroActivity", "ResponseAppInfoCheck : " + result.getCheckResult());
 
                 String ndefCheck = result.getCheckResult();
-                if (result.getResultCode() == 1) {
+                if (result.getCode() == 1) {
                     if (ndefCheck != null) {
                         if ("Y".equalsIgnoreCase(ndefCheck)) {
 
                             //기기명칭 체크
-                            String deviceName = AppCheckUtil.getManufacturer();
+                            String deviceName = AppUtils.getManufacturer();
                             try {
 
                                 // The model list is pipe-separated, so "A|B" gives two entries.
                                 // Each is compared exactly to the manufacturer name.
                                 String[] modelList = result.getModelList().split("\\|");
-                                if (AppCheckUtil.isNativeReady() && modelList.length > 0) {
+                                if (AppUtils.isNativeReady() && modelList.length > 0) {
                                     String nativeModel = "";
                                     for (int idx = 0; idx < modelList.length; idx++) {
                                         if (modelList[idx].equals(deviceName)) {
@@ -104,7 +104,7 @@ public class IntroActivity extends Activity {
                                     // nativeModel stays empty when no entry matches. That shows
                                     // the close dialog and stops the launch.
                                     if (nativeModel.equals("")) {
-                                        AppCheckUtil.createCloseDialog(IntroActivity.this).show();
+                                        AppUtils.createCloseDialog(IntroActivity.this).show();
                                         return;
                                     }
                                 }
@@ -117,7 +117,7 @@ public class IntroActivity extends Activity {
                             checkPushAgreement();
 
                         } else {
-                            AppCheckUtil.createReinstallDialog(IntroActivity.this).show();
+                            AppUtils.createReinstallDialog(IntroActivity.this).show();
                         }
                     }
                 }
@@ -153,7 +153,7 @@ public class IntroActivity extends Activity {
 
                 AppUpdateResponse result = (AppUpdateResponse) response;
 
-                if (result.getResultCode() == 2) {
+                if (result.getCode() == 2) {
                     showUpdateDialog();
 
                 } else {
@@ -263,7 +263,7 @@ public class IntroActivity extends Activity {
 
         try {
 
-            sendTrackingEvent("Signed HashKey", AppCheckUtil.getSigningHash(this), "modelName : " + Build.MODEL + "/ osVer : " + Build.VERSION.RELEASE, this);
+            sendTrackingEvent("Signed HashKey", AppUtils.getSigningHash(this), "modelName : " + Build.MODEL + "/ osVer : " + Build.VERSION.RELEASE, this);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -15,8 +15,8 @@ import android.webkit.WebView;
 
 import app.network.NetworkManager;
 import app.preferences.AppPreferences;
-import response.AppUpdateResponse;
-import response.Response;
+import app.response.AppUpdateResponse;
+import app.response.Response;
 import app.util.AppUtil;
 import app.util.CryptoUtil;
 import app.util.LinkHandler;
@@ -210,7 +210,7 @@ public class LoginActivity extends BaseActivity {
                         NetworkManager.getInstance().requestPushConfigSave(LoginActivity.this,
                                 AppPreferences.getMemberSeq(LoginActivity.this),
                                 AppPreferences.getPushId(LoginActivity.this), "N", null, null);
-                        AppPreferences.setPushRegistered(LoginActivity.this, true);
+                        AppPreferences.setPushMessageNoti(LoginActivity.this, true);
                     }
                 }, 500);
             }
@@ -226,7 +226,7 @@ public class LoginActivity extends BaseActivity {
             }
 
             String redirectUrl = uri.getQueryParameter("redirectUrl");
-            if (AppUtil.isSelmedorUrl(redirectUrl)) {
+            if (AppUtil.isServiceUrl(redirectUrl)) {
                 loadPage(redirectUrl);
                 String subIntentType = getIntent().getStringExtra("subType");
                 if (!TextUtils.isEmpty(subIntentType)) {
@@ -239,7 +239,7 @@ public class LoginActivity extends BaseActivity {
                             String[] arrIndex = cookie.split("; ");
                             AppPreferences.setCookie(LoginActivity.this, cookie);
                             String cookieArr = CookieManager.getInstance().getCookie(".carportal.example");
-                            AppPreferences.setSelmedorCookie(LoginActivity.this, cookieArr);
+                            AppPreferences.setPartnerCookie(LoginActivity.this, cookieArr);
                             AppPreferences.setAutoLogin(LoginActivity.this, true);
 
 
@@ -273,12 +273,12 @@ public class LoginActivity extends BaseActivity {
                 if (cookie != null) {
                     AppPreferences.setCookie(this, cookie);
                     String cookieArr = CookieManager.getInstance().getCookie(".carportal.example");
-                    AppPreferences.setSelmedorCookie(this, cookieArr);
+                    AppPreferences.setPartnerCookie(this, cookieArr);
                     if (autoLogin2 == true) {
                         AppPreferences.setAutoLogin(this, true);
                     } else {
                         AppPreferences.setAutoLogin(this, false);
-                        AppPreferences.setSelmedorCookie(this,"");
+                        AppPreferences.setPartnerCookie(this,"");
                     }
                     LogHelper.logEvent("Login>set session/autologin=" + AppPreferences.getAutoLogin(this));
                     setResult(RESULT_OK);
@@ -445,7 +445,7 @@ public class LoginActivity extends BaseActivity {
         if (getIntent().getDataString() != null) {
             if (getIntent().getDataString().contains("carportallogincar://browser")) {
                 url = getIntent().getDataString().replace("carportallogincar://browser?redirectUrl=", "");
-                if (AppUtil.isSelmedorUrl(url)) {
+                if (AppUtil.isServiceUrl(url)) {
                     loadPage(url);
                 } else {
                     finish();

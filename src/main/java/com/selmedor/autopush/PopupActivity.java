@@ -10,8 +10,8 @@ import android.text.TextUtils;
 import android.webkit.WebView;
 
 import app.preferences.AppPreferences;
-import response.AppUpdateResponse;
-import response.Response;
+import app.response.AppUpdateResponse;
+import app.response.Response;
 import app.network.NetworkManager;
 import app.util.AppUtil;
 import app.util.LogHelper;
@@ -145,7 +145,7 @@ public class PopupActivity extends BaseActivity
 		{
 			try
 			{
-				if(AppUtil.isSelmedorUrl(getIntent().getStringExtra("url")))
+				if(AppUtil.isServiceUrl(getIntent().getStringExtra("url")))
 				{
 					loadPage(getIntent().getStringExtra("url"));
 

@@ -23,7 +23,7 @@ import app.util.CookieUtil
 import app.util.LinkHandler
 import app.util.LogHelper
 
-import compat.CompatUtil
+import androidx.core.content.ContextCompat
 
 import kotlinx.android.synthetic.main.setting_activity.*
 
@@ -160,7 +160,7 @@ class SettingActivity : ToolbarBaseActivity() {
         CookieUtil.deleteCookie(this@SettingActivity, ".vendor.example", "cipher")
         CookieUtil.deleteDomainCookies(this@SettingActivity, ".vendor.example")
         AppPreferences.setCookie(this@SettingActivity, "")
-        AppPreferences.setSiteCookie(this@SettingActivity, "")
+        AppPreferences.setPartnerCookie(this@SettingActivity, "")
 
         // This tells receivers of this action that the unread count is now 0. The extra is a
         // String, not an Int.
@@ -236,7 +236,7 @@ class SettingActivity : ToolbarBaseActivity() {
         // From API 33 the POST_NOTIFICATIONS grant decides. From API 24 to 32 the app-level
         // notification switch decides. Below 24 no check is made here.
         if (sdkVersion >= Build.VERSION_CODES.TIRAMISU) {
-            if (CompatUtil.checkPermission(
+            if (ContextCompat.checkSelfPermission(
                     this@SettingActivity,
                     android.Manifest.permission.POST_NOTIFICATIONS
                 ) != PackageManager.PERMISSION_GRANTED
@@ -416,33 +416,33 @@ class SettingActivity : ToolbarBaseActivity() {
         // 방해금지모드 사용여부에 따른 버튼 색깔 및 enable / disable
         if (!setting_push_etiquette_button.isChecked) {
             setting_push_etiquette_start_label.setTextColor(
-                CompatUtil.getColor(
+                ContextCompat.getColor(
                     this@SettingActivity,
                     R.color.setting_text_unable_color
                 )
             )
             setting_push_etiquette_start_time.setTextColor(
-                CompatUtil.getColor(
+                ContextCompat.getColor(
                     this@SettingActivity,
                     R.color.setting_text_unable_color
                 )
             )
 
             setting_push_etiquette_end_label.setTextColor(
-                CompatUtil.getColor(
+                ContextCompat.getColor(
                     this@SettingActivity,
                     R.color.setting_text_unable_color
                 )
             )
             setting_push_etiquette_end_time.setTextColor(
-                CompatUtil.getColor(
+                ContextCompat.getColor(
                     this@SettingActivity,
                     R.color.setting_text_unable_color
                 )
             )
 
             setting_push_etiquette_desc.setTextColor(
-                CompatUtil.getColor(
+                ContextCompat.getColor(
                     this@SettingActivity,
                     R.color.setting_text_unable_color2
                 )
@@ -453,33 +453,33 @@ class SettingActivity : ToolbarBaseActivity() {
 
         } else {
             setting_push_etiquette_start_label.setTextColor(
-                CompatUtil.getColor(
+                ContextCompat.getColor(
                     this@SettingActivity,
                     R.color.setting_text_able_color
                 )
             )
             setting_push_etiquette_start_time.setTextColor(
-                CompatUtil.getColor(
+                ContextCompat.getColor(
                     this@SettingActivity,
                     R.color.setting_text_able_color
                 )
             )
 
             setting_push_etiquette_end_label.setTextColor(
-                CompatUtil.getColor(
+                ContextCompat.getColor(
                     this@SettingActivity,
                     R.color.setting_text_able_color
                 )
             )
             setting_push_etiquette_end_time.setTextColor(
-                CompatUtil.getColor(
+                ContextCompat.getColor(
                     this@SettingActivity,
                     R.color.setting_text_able_color
                 )
             )
 
             setting_push_etiquette_desc.setTextColor(
-                CompatUtil.getColor(
+                ContextCompat.getColor(
                     this@SettingActivity,
                     R.color.setting_text_able_color
                 )
@@ -528,7 +528,7 @@ class SettingActivity : ToolbarBaseActivity() {
                             //알림설정 on,off 여부
                             val sdkVersion = Build.VERSION.SDK_INT
                             if (sdkVersion >= Build.VERSION_CODES.TIRAMISU) {
-                                if (CompatUtil.checkPermission(
+                                if (ContextCompat.checkSelfPermission(
                                         this@SettingActivity,
                                         android.Manifest.permission.POST_NOTIFICATIONS
                                     ) != PackageManager.PERMISSION_GRANTED
@@ -591,7 +591,7 @@ class SettingActivity : ToolbarBaseActivity() {
                             //알림설정 on,off 여부
                             val sdkVersion = Build.VERSION.SDK_INT
                             if (sdkVersion >= Build.VERSION_CODES.TIRAMISU) {
-                                if (CompatUtil.checkPermission(
+                                if (ContextCompat.checkSelfPermission(
                                         this@SettingActivity,
                                         android.Manifest.permission.POST_NOTIFICATIONS
                                     ) != PackageManager.PERMISSION_GRANTED
@@ -641,7 +641,7 @@ class SettingActivity : ToolbarBaseActivity() {
                             //알림설정 on,off 여부
                             val sdkVersion = Build.VERSION.SDK_INT
                             if (sdkVersion >= Build.VERSION_CODES.TIRAMISU) {
-                                if (CompatUtil.checkPermission(
+                                if (ContextCompat.checkSelfPermission(
                                         this@SettingActivity,
                                         android.Manifest.permission.POST_NOTIFICATIONS
                                     ) != PackageManager.PERMISSION_GRANTED

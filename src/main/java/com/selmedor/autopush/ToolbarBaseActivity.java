@@ -44,6 +44,9 @@ public abstract class ToolbarBaseActivity extends AppCompatActivity {
         ((FrameLayout)this.findCachedView(ViewIds.contentFrame)).addView(contentView);
     }
 
+    protected void setupToolbar() {
+    }
+
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LogHelper.logMessage(tag, ":::::: onCreate");

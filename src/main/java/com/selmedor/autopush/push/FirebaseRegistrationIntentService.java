@@ -9,8 +9,8 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.network.NetworkManager;
 import app.preferences.AppPreferences;
-import util.Logger;
-import z.a_2;
+import app.util.LogHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Fetches the FCM token, reports it to the server once or as a refresh, stores it, sets the web
@@ -32,7 +32,7 @@ public class FirebaseRegistrationIntentService extends IntentService {
 		try {
 			Task<String> token = FirebaseMessaging.getInstance().getToken();
 			deviceToken = token.getResult();
-			Logger.logMessage(TAG, "token : " + deviceToken);
+			LogHelper.logMessage(TAG, "token : " + deviceToken);
 			
 			if (deviceToken != null && !deviceToken.equals("")) {
 
@@ -42,13 +42,13 @@ public class FirebaseRegistrationIntentService extends IntentService {
 				if (AppPreferences.getPushFirstSet(this) == true && AppPreferences.getPushInitSended(this) == false) {
 					if (AppPreferences.getPushType(this) == 1) {
 						NetworkManager.getInstance().requestPushDeviceSet(this, deviceToken, "W");
-						Logger.logError(TAG, "NM>GCM onRegistered:PUSH_RA_TYPE enable");
+						LogHelper.logError(TAG, "NM>GCM onRegistered:PUSH_RA_TYPE enable");
 					} else if (AppPreferences.getPushType(this) == 0) {
 						NetworkManager.getInstance().requestPushDeviceSet(this, deviceToken, "w");
-						Logger.logError(TAG, "NM>GCM onRegistered:PUSH_Ra_TYPE disable");
+						LogHelper.logError(TAG, "NM>GCM onRegistered:PUSH_Ra_TYPE disable");
 					} else if (AppPreferences.getPushType(this) == -1) {
 						NetworkManager.getInstance().requestPushDeviceSet(this, deviceToken, "w");
-						Logger.logError(TAG, "NM>GCM onRegistered:PUSH_ra_TYPE disable");
+						LogHelper.logError(TAG, "NM>GCM onRegistered:PUSH_ra_TYPE disable");
 					}
 					AppPreferences.setPushInitSended(this, true);
 
@@ -64,7 +64,7 @@ public class FirebaseRegistrationIntentService extends IntentService {
 				AppPreferences.setPushId(this, deviceToken);
 				CookieManager.getInstance().setCookie("m.autoshop.example", "dasysMobileInfo=" + deviceToken);
 
-				Logger.logError(TAG, "onRegistered!! " + deviceToken);
+				LogHelper.logError(TAG, "onRegistered!! " + deviceToken);
 			} else {
 				AppPreferences.setPushId(this, "");
 			}
@@ -76,7 +76,7 @@ public class FirebaseRegistrationIntentService extends IntentService {
 		// This is reached after a caught exception too. The token extra is then null.
 		Intent registrationComplete = new Intent("gcmRegistrationComplete");
 		registrationComplete.putExtra("token", deviceToken);
-		a_2.b(this).d(registrationComplete);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
 
 	}
 

@@ -14,8 +14,8 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.network.NetworkManager;
 import app.preferences.AppPreferences;
-import util.Logger;
-import z.a_2;
+import app.util.LogHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Same registration flow as FirebaseRegistrationIntentService, but the token arrives through an
@@ -58,7 +58,7 @@ public class FirebaseRegistrationJobIntentService extends JobIntentService {
 
 					if (!TextUtils.isEmpty((CharSequence) task.getResult())) {
 						token = (String) task.getResult();
-						Logger.logMessage(TAG, "deviceToken : " + token);
+						LogHelper.logMessage(TAG, "deviceToken : " + token);
 
 						if (token == null || token.equals("")) {
 							AppPreferences.setPushId(FirebaseRegistrationJobIntentService.this, "");
@@ -70,13 +70,13 @@ public class FirebaseRegistrationJobIntentService extends JobIntentService {
 						if (AppPreferences.getPushFirstSet(FirebaseRegistrationJobIntentService.this) == true && AppPreferences.getPushInitSended(FirebaseRegistrationJobIntentService.this) == false) {
 							if (AppPreferences.getPushType(FirebaseRegistrationJobIntentService.this) == 1) {
 								NetworkManager.getInstance().requestPushDeviceSet(FirebaseRegistrationJobIntentService.this, token, "W");
-								Logger.logError(TAG, "NM>GCM onRegistered:PUSH_RA_TYPE enable");
+								LogHelper.logError(TAG, "NM>GCM onRegistered:PUSH_RA_TYPE enable");
 							} else if (AppPreferences.getPushType(FirebaseRegistrationJobIntentService.this) == 0) {
 								NetworkManager.getInstance().requestPushDeviceSet(FirebaseRegistrationJobIntentService.this, token, "w");
-								Logger.logError(TAG, "NM>GCM onRegistered:PUSH_Ra_TYPE disable");
+								LogHelper.logError(TAG, "NM>GCM onRegistered:PUSH_Ra_TYPE disable");
 							} else if (AppPreferences.getPushType(FirebaseRegistrationJobIntentService.this) == -1) {
 								NetworkManager.getInstance().requestPushDeviceSet(FirebaseRegistrationJobIntentService.this, token, "w");
-								Logger.logError(TAG, "NM>GCM onRegistered:PUSH_ra_TYPE disable");
+								LogHelper.logError(TAG, "NM>GCM onRegistered:PUSH_ra_TYPE disable");
 							}
 							AppPreferences.setPushInitSended(FirebaseRegistrationJobIntentService.this, true);
 
@@ -92,7 +92,7 @@ public class FirebaseRegistrationJobIntentService extends JobIntentService {
 						AppPreferences.setPushId(FirebaseRegistrationJobIntentService.this, token);
 						CookieManager.getInstance().setCookie("m.autoshop.example", "dasysMobileInfo=" + token);
 
-						Logger.logError(TAG, "onRegistered!! " + token);
+						LogHelper.logError(TAG, "onRegistered!! " + token);
 					}
 				}
 			});
@@ -104,7 +104,7 @@ public class FirebaseRegistrationJobIntentService extends JobIntentService {
 		// stored a token.
 		Intent registrationComplete = new Intent("gcmRegistrationComplete");
 		registrationComplete.putExtra("token", token);
-		a_2.b(this).d(registrationComplete);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
 
 	}
 }

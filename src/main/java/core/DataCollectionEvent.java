@@ -1,0 +1,5 @@
+package core;
+
+/** Published when the data-collection setting changes. */
+public class DataCollectionEvent {
+}
