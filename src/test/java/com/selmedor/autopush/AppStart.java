@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import apiserver.ApiServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        ApiServer.start(System.getProperty("api.minVersion", "0.0.0"));
         android.content.Context app = RuntimeEnvironment.getApplication();
         String uri = System.getProperty("app.intent", "");
         Intent intent;
