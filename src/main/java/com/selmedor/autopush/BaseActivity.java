@@ -1784,7 +1784,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CSWebVie
             case 200:
                 if (grantResults.length > 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
                     startActivityForResult(cameraIntent, 1002);
-                } else if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startActivityForResult(cameraIntent, 1002);
                 } else {
                     if (cameraDialog != null) {
