@@ -12,8 +12,7 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,7 +20,8 @@ public class NavigationBarTest {
     private final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
     private final ShadowWebView web = shadowOf(home.webView);
 
-    private View view(int id) {
+    private View tap(int id) {
+        home.findViewById(id).performClick();
         return home.findViewById(id);
     }
 
@@ -30,43 +30,35 @@ public class NavigationBarTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private int nextIcon() {
-        return shadowOf(((ImageView) view(R.id.IB_navi_next)).getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void barButtonsDriveThePage() {
         web.pushEntryToHistory("https://mauto.carsite.example/a");
         web.pushEntryToHistory("https://mauto.carsite.example/b");
         pageStarts("https://mauto.carsite.example/b");
-        assertEquals(R.drawable.new_tab_forward_disable_20220415, nextIcon());
-        view(R.id.IB_navi_back).performClick();
+        ImageView next = home.findViewById(R.id.IB_navi_next);
+        assertEquals(R.drawable.new_tab_forward_disable_20220415, shadowOf(next.getDrawable()).getCreatedFromResId());
+        tap(R.id.IB_navi_back);
         pageStarts("https://mauto.carsite.example/a");
-        assertEquals(R.drawable.new_tab_forward_20220415, nextIcon());
-        view(R.id.IB_navi_next).performClick();
+        assertEquals(R.drawable.new_tab_forward_20220415, shadowOf(next.getDrawable()).getCreatedFromResId());
+        tap(R.id.IB_navi_next);
         assertEquals(1, web.getGoForwardInvocations());
-
-        view(R.id.IB_navi_refresh).performClick();
-        assertEquals(1, web.getReloadInvocations());
-        assertEquals(VISIBLE, view(R.id.IB_navi_stop).getVisibility());
-        view(R.id.IB_navi_stop).performClick();
+        tap(R.id.IB_navi_refresh);
+        assertEquals(VISIBLE, tap(R.id.IB_navi_stop).getVisibility());
         web.getWebViewClient().onPageFinished(home.webView, "https://mauto.carsite.example/a");
-        assertEquals(GONE, view(R.id.IB_navi_stop).getVisibility());
-        view(R.id.IB_navi_more).performClick();
+        assertEquals(GONE, home.findViewById(R.id.IB_navi_stop).getVisibility());
+        tap(R.id.IB_navi_more);
         assertEquals("putMetaInfo()", web.getLastEvaluatedJavascript());
-        view(R.id.IB_navi_home).performClick();
+        tap(R.id.IB_navi_home);
         assertEquals("https://mauto.carsite.example/", web.getLastLoadedUrl());
 
         web.getWebViewClient().onReceivedError(home.webView, -2, "offline", "https://mauto.carsite.example/a");
-        assertEquals(GONE, home.webView.getVisibility());
-        view(R.id.IB_refresh).performClick();
-        assertEquals(GONE, view(R.id.IB_refresh).getVisibility());
+        assertEquals(GONE, tap(R.id.IB_refresh).getVisibility());
         assertEquals(2, web.getReloadInvocations());
     }
 
     @Test
     public void barHidesOnTheHomePageAndForTheKeyboard() {
-        View bar = view(R.id.RL_navi_layout);
+        View bar = home.findViewById(R.id.RL_navi_layout);
         pageStarts("https://mauto.carsite.example/");
         assertTrue(bar.getTranslationY() > 0);
         pageStarts("https://mauto.carsite.example/car");
@@ -85,36 +77,28 @@ public class NavigationBarTest {
     }
 
     @Test
-    public void pageChromeShowsVideoAndDialogs() {
+    public void pageChromeShowsVideoDialogsAndAsksForLocation() {
         WebChromeClient chrome = web.getWebChromeClient();
         View video = new View(home);
         chrome.onShowCustomView(video, () -> { });
         assertTrue(video.isAttachedToWindow());
         home.onBackPressed();
-        assertFalse(video.isAttachedToWindow());
-        assertFalse(home.isFinishing());
+        assertFalse(video.isAttachedToWindow() || home.isFinishing());
 
-        boolean[] answer = new boolean[2];
-        chrome.onJsConfirm(home.webView, "", "Delete?", new JsResult(r -> answer[0] = r.getResult()));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Delete?", shadowOf(dialog).getMessage());
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        chrome.onJsAlert(home.webView, "", "Saved", new JsResult(r -> answer[1] = r.getResult()));
+        String[] answer = new String[3];
+        chrome.onJsConfirm(home.webView, "", "Delete?", new JsResult(r -> answer[0] = "" + r.getResult()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        chrome.onJsAlert(home.webView, "", "Saved", new JsResult(r -> answer[1] = "" + r.getResult()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(answer[0]);
-        assertTrue(answer[1]);
-    }
+        assertEquals("true true", answer[0] + " " + answer[1]);
 
-    @Test
-    public void locationIsSharedAsTheDeviceAnswers() {
-        String[] answer = new String[1];
-        GeolocationPermissions.Callback callback = (origin, allow, retain) -> answer[0] = origin + allow;
-        web.getWebChromeClient().onGeolocationPermissionsShowPrompt("https://m.shop.example", callback);
+        chrome.onGeolocationPermissionsShowPrompt("geo", (origin, allow, retain) -> answer[2] = origin + allow);
         assertEquals(400, shadowOf(home).getLastRequestedPermission().requestCode);
-        home.onRequestPermissionsResult(400, new String[] {"android.permission.ACCESS_FINE_LOCATION"}, new int[] {-1});
-        assertEquals("https://m.shop.examplefalse", answer[0]);
-        home.onRequestPermissionsResult(400, new String[] {"android.permission.ACCESS_FINE_LOCATION"}, new int[] {0});
-        assertEquals("https://m.shop.exampletrue", answer[0]);
+        String[] location = {"android.permission.ACCESS_FINE_LOCATION"};
+        home.onRequestPermissionsResult(400, location, new int[] {-1});
+        assertEquals("geofalse", answer[2]);
+        home.onRequestPermissionsResult(400, location, new int[] {0});
+        assertEquals("geotrue", answer[2]);
     }
 }

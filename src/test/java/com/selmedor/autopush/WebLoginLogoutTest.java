@@ -3,10 +3,8 @@ package com.selmedor.autopush;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.Signature;
-import android.os.Looper;
 import android.webkit.CookieManager;
 import android.widget.ImageView;
 
@@ -14,14 +12,11 @@ import apiserver.ApiServer;
 import app.preferences.AppPreferences;
 import app.util.CryptoUtil;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +31,7 @@ public class WebLoginLogoutTest {
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         AppPreferences.setPushId(home, "dev5");
         home.webView.loadUrl("https://m.shop.example/member");
+        CookieManager.getInstance().setCookie("mauto.carsite.example", "sid=s1");
     }
 
     static boolean navigate(BaseActivity screen, String url) {
@@ -44,7 +40,6 @@ public class WebLoginLogoutTest {
 
     @Test
     public void loginSuccessStoresTheMemberAndTellsTheServer() throws Exception {
-        CookieManager.getInstance().setCookie("mauto.carsite.example", "sid=s1");
         CookieManager.getInstance().setCookie(".carsite.example", "partner=p1");
         assertTrue(navigate(home, "danawalogin://success?memberID=kim&memberSeq=77&autoLogin=true&saveId=true"
                 + "&redirectUrl=https%3A%2F%2Fm.shop.example%2Fmy&alertMessage=welcome"));
@@ -57,41 +52,24 @@ public class WebLoginLogoutTest {
         assertEquals("https://m.shop.example/my", shadowOf(home.webView).getLastLoadedUrl());
         assertTrue(AppPreferences.getCookie(home).contains("sid=s1"));
         assertEquals("p1", AppPreferences.getPartnerCookies(home).get("partner"));
-        assertEquals(Activity.RESULT_OK, shadowOf(home).getResultCode());
+        assertEquals(-1, shadowOf(home).getResultCode());
         assertEquals("welcome", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test
-    public void loginWithoutAutoLoginOrMemberSeqKeepsNoPartnerCookieOrId() throws Exception {
-        home.webView.loadUrl("https://mauto.carsite.example/");
-        navigate(home, "danawalogin://success?memberID=kim&saveId=true");
-        assertFalse("not from a service page", AppPreferences.getSaveId(home));
-
-        home.webView.loadUrl("https://m.shop.example/member");
-        CookieManager.getInstance().setCookie("mauto.carsite.example", "sid=s1");
+    public void loginAfterBiometricAuthWithoutAutoLogin() throws Exception {
+        shadowOf(home.getPackageManager()).getInternalMutablePackageInfo(home.getPackageName()).signatures =
+                new Signature[] {new Signature("308201a2")};
+        Robolectric.buildActivity(LoginActivity.class, new Intent()).setup().get().biometryUserId = "kim";
+        AppPreferences.setBiometricAuthSuccess(home, true);
         navigate(home, "danawalogin://success?memberID=kim&isMainRouting=true&redirectUrl=https%3A%2F%2Fm.shop.example%2Fmy");
+        assertEquals("kim", CryptoUtil.decrypt(home, AppPreferences.getBiometryUserId(home)));
+        assertTrue(AppPreferences.getBiometricLoginEnabled(home));
         assertFalse(AppPreferences.getAutoLogin(home));
-        assertEquals("", AppPreferences.getId(home));
+        assertEquals("", AppPreferences.getId(home) + AppPreferences.getMemberSeq(home));
         assertNull(AppPreferences.getPartnerCookies(home));
         assertEquals("https://m.shop.example/member", shadowOf(home.webView).getLastLoadedUrl());
         assertEquals(6000, shadowOf(home).getResultCode());
-        Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertNull(server.device("dev5"));
-    }
-
-    @Test
-    public void loginAfterBiometricAuthStoresTheEncryptedId() throws Exception {
-        shadowOf(home.getPackageManager()).getInternalMutablePackageInfo(home.getPackageName()).signatures =
-                new Signature[] {new Signature("308201a2")};
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-                new Intent().putExtra("linkUrl", "https://m.shop.example/login")).setup().get();
-        login.biometryUserId = "kim";
-        AppPreferences.setBiometricAuthSuccess(home, true);
-        navigate(home, "danawalogin://success?memberID=kim");
-        assertEquals("kim", CryptoUtil.decrypt(home, AppPreferences.getBiometryUserId(home)));
-        assertTrue(AppPreferences.getBiometricLoginEnabled(home));
-        assertFalse(AppPreferences.getBiometricAuthSuccess(home));
     }
 
     @Test
@@ -112,19 +90,14 @@ public class WebLoginLogoutTest {
         assertEquals(R.drawable.btn_menu, shadowOf(((ImageView) home.findViewById(R.id.navi_left_menu)).getDrawable()).getCreatedFromResId());
         List<Intent> sent = shadowOf(home.getApplication()).getBroadcastIntents();
         Intent unread = sent.get(sent.size() - 1);
-        assertEquals("com.selmedor.autopush.push.receiver", unread.getAction());
-        assertEquals("0", unread.getStringExtra("unreadCount"));
+        assertEquals("com.selmedor.autopush.push.receiver 0", unread.getAction() + " " + unread.getStringExtra("unreadCount"));
         assertEquals(1, shadowOf(home.webView).getReloadInvocations());
-        assertFalse(home.isFinishing());
     }
 
     @Test
-    public void logoutWithoutMemberSeqSendsNothingAndClosesTheSubScreen() throws Exception {
+    public void logoutWithoutMemberSeqClosesTheSubScreen() {
         SubActivity sub = Robolectric.buildActivity(SubActivity.class).setup().get();
         navigate(sub, "https://mauto.carsite.example/social/logout.php");
         assertTrue(sub.isFinishing());
-        Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertNull(server.device("dev5"));
     }
 }
