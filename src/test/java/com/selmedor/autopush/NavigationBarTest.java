@@ -19,6 +19,7 @@ import org.robolectric.shadows.*;
 public class NavigationBarTest {
     private final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
     private final ShadowWebView web = shadowOf(home.webView);
+    private static final String SITE = "https://mauto.carsite.example/";
 
     private View tap(int id) {
         home.findViewById(id).performClick();
@@ -32,26 +33,27 @@ public class NavigationBarTest {
 
     @Test
     public void barButtonsDriveThePage() {
-        web.pushEntryToHistory("https://mauto.carsite.example/a");
-        web.pushEntryToHistory("https://mauto.carsite.example/b");
-        pageStarts("https://mauto.carsite.example/b");
+        web.pushEntryToHistory(SITE + "a");
+        web.pushEntryToHistory(SITE + "b");
+        pageStarts(SITE + "b");
         ImageView next = home.findViewById(R.id.IB_navi_next);
         assertEquals(R.drawable.new_tab_forward_disable_20220415, shadowOf(next.getDrawable()).getCreatedFromResId());
         tap(R.id.IB_navi_back);
-        pageStarts("https://mauto.carsite.example/a");
+        pageStarts(SITE + "a");
         assertEquals(R.drawable.new_tab_forward_20220415, shadowOf(next.getDrawable()).getCreatedFromResId());
         tap(R.id.IB_navi_next);
         assertEquals(1, web.getGoForwardInvocations());
         tap(R.id.IB_navi_refresh);
         assertEquals(VISIBLE, tap(R.id.IB_navi_stop).getVisibility());
-        web.getWebViewClient().onPageFinished(home.webView, "https://mauto.carsite.example/a");
+        web.getWebViewClient().onPageFinished(home.webView, SITE + "a");
         assertEquals(GONE, home.findViewById(R.id.IB_navi_stop).getVisibility());
         tap(R.id.IB_navi_more);
         assertEquals("putMetaInfo()", web.getLastEvaluatedJavascript());
         tap(R.id.IB_navi_home);
-        assertEquals("https://mauto.carsite.example/", web.getLastLoadedUrl());
+        assertEquals(SITE, web.getLastLoadedUrl());
 
-        web.getWebViewClient().onReceivedError(home.webView, -2, "offline", "https://mauto.carsite.example/a");
+        web.getWebViewClient().onReceivedError(home.webView, -2, "offline", SITE + "a");
+        assertEquals(VISIBLE, home.findViewById(R.id.IB_refresh).getVisibility());
         assertEquals(GONE, tap(R.id.IB_refresh).getVisibility());
         assertEquals(2, web.getReloadInvocations());
     }
@@ -59,16 +61,16 @@ public class NavigationBarTest {
     @Test
     public void barHidesOnTheHomePageAndForTheKeyboard() {
         View bar = home.findViewById(R.id.RL_navi_layout);
-        pageStarts("https://mauto.carsite.example/");
+        pageStarts(SITE);
         assertTrue(bar.getTranslationY() > 0);
-        pageStarts("https://mauto.carsite.example/car");
+        pageStarts(SITE + "car");
         assertEquals(0, bar.getTranslationY(), 0);
         home.onKeyboardShown();
         assertEquals(GONE, bar.getVisibility());
         home.onKeyboardHidden();
         assertEquals(VISIBLE, bar.getVisibility());
 
-        home.webView.loadUrl("https://mauto.carsite.example/");
+        home.webView.loadUrl(SITE);
         home.onBackPressed();
         assertEquals(home.getString(R.string.comfirm_app_exit), ShadowToast.getTextOfLatestToast());
         assertFalse(home.isFinishing());

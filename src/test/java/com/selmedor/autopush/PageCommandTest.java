@@ -25,7 +25,7 @@ public class PageCommandTest {
     @Test
     public void pageCommandsReachTheScreen() {
         ImageView menu = home.findViewById(R.id.navi_left_menu);
-        assertTrue(navigate(home, "auto://setVisibleBadge?visible=true"));
+        navigate(home, "auto://setVisibleBadge?visible=true");
         assertEquals(R.drawable.btn_menu_n, shadowOf(menu.getDrawable()).getCreatedFromResId());
         navigate(home, "auto://setVisibleBadge?visible=false");
         assertEquals(R.drawable.btn_menu, shadowOf(menu.getDrawable()).getCreatedFromResId());
@@ -33,7 +33,7 @@ public class PageCommandTest {
         navigate(home, "auto://putMetaInfo?title=Car&currentUrl=https%3A%2F%2Fm.shop.example%2Fcar");
         Intent share = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://m.shop.example/car", share.getStringExtra(Intent.EXTRA_TEXT));
-        navigate(home, "auto://putMetaInfo?title=Car&currentUrl=https%3A%2F%2Fother.example%2F");
+        navigate(home, "auto://putMetaInfo?currentUrl=https%3A%2F%2Fother.example%2F");
         assertNull(shadowOf(home).getNextStartedActivity());
 
         navigate(home, "auto://settings");

@@ -44,11 +44,9 @@ public class WebLoginLogoutTest {
         assertTrue(navigate(home, "danawalogin://success?memberID=kim&memberSeq=77&autoLogin=true&saveId=true"
                 + "&redirectUrl=https%3A%2F%2Fm.shop.example%2Fmy&alertMessage=welcome"));
         TestSupport.waitFor(() -> server.device("dev5") != null && "N".equals(server.device("dev5").chat));
-        assertEquals("77", server.device("dev5").memberSeq);
-        assertEquals("B", server.device("dev5").comment);
-        assertEquals("77", AppPreferences.getMemberSeq(home));
+        assertEquals("77 B", server.device("dev5").memberSeq + " " + server.device("dev5").comment);
+        assertEquals("77 kim", AppPreferences.getMemberSeq(home) + " " + AppPreferences.getId(home));
         assertTrue(AppPreferences.getAutoLogin(home) && AppPreferences.getSaveId(home));
-        assertEquals("kim", AppPreferences.getId(home));
         assertEquals("https://m.shop.example/my", shadowOf(home.webView).getLastLoadedUrl());
         assertTrue(AppPreferences.getCookie(home).contains("sid=s1"));
         assertEquals("p1", AppPreferences.getPartnerCookies(home).get("partner"));

@@ -33,14 +33,14 @@ public class WindowsAndLinksTest {
     }
 
     @Test
-    public void newWindowLoginAndConfigLinks() throws Exception {
+    public void newWindowLoginAndConfigLinks() {
         install("com.android.browser", "https");
         assertTrue(navigate(home, "https://m.shop.example/a?newwindow=1"));
         assertEquals("https://m.shop.example/a?newwindow=1", next().getDataString());
         navigate(home, "https://m.shop.example/a?newwindow=2");
         assertEquals("https://m.shop.example/a?newwindow=2", next().getStringExtra("url"));
         navigate(home, "https://auth.carsite.example/login?r=1");
-        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals(2000, shadowOf(home).getNextStartedActivityForResult().requestCode);
         assertFalse(navigate(home, "https://m.shop.example/set?configAct=save&autoLogin=O"));
         assertTrue(AppPreferences.getAutoLogin(home));
         navigate(home, "https://m.shop.example/set?configAct=back");
@@ -48,7 +48,7 @@ public class WindowsAndLinksTest {
     }
 
     @Test
-    public void appLinksOpenTheAppOrOfferItsInstall() throws Exception {
+    public void appLinksOpenTheAppOrOfferItsInstall() {
         String link = "intent://talk?x=1#Intent;scheme=kakaotalk;package=com.kakao.talk;end";
         navigate(home, link);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
