@@ -88,12 +88,13 @@ public class NavigationBarTest {
         assertFalse(video.isAttachedToWindow() || home.isFinishing());
 
         String[] answer = new String[3];
-        chrome.onJsConfirm(home.webView, "", "Delete?", new JsResult(r -> answer[0] = "" + r.getResult()));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        JsResult confirm = new JsResult(r -> { });
+        chrome.onJsConfirm(home.webView, "", "Delete?", confirm);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         chrome.onJsAlert(home.webView, "", "Saved", new JsResult(r -> answer[1] = "" + r.getResult()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("true true", answer[0] + " " + answer[1]);
+        assertTrue(shadowOf(confirm).wasCancelled() && answer[1].equals("true"));
 
         chrome.onGeolocationPermissionsShowPrompt("geo", (origin, allow, retain) -> answer[2] = origin + allow);
         assertEquals(400, shadowOf(home).getLastRequestedPermission().requestCode);
