@@ -40,7 +40,8 @@ import java.util.List;
  * Starts the app in Robolectric the way Android would: the Application, then the launcher activity,
  * or, like `am start` / `am startservice`, the intent given as a URI in -Dapp.intent. Activities
  * that the app starts are started in turn. -Dapp.actions lists what a user does, 2 s apart,
- * separated by ";": "navigate URL" (the top screen's page navigates to URL), "tap TEXT" (a tap on
+ * separated by "|": "start URI" (as -Dapp.intent), "navigate URL" (the top screen's page navigates
+ * to URL), "tap TEXT" (a tap on
  * the view of a shown dialog or the top screen with that text or id name), "allow" or "deny" (the
  * answer to the permission the top screen asked for). It prints what a user
  * would see: activities, dialogs, toasts, the address each WebView was asked to load, the script
@@ -62,19 +63,9 @@ public class AppStart {
         } else {
             intent = Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
         }
-        if (intent.getComponent() == null) {
-            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-            intent.setClassName(app, info.activityInfo.name);
-        }
-        System.out.println("[app] start " + intent + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
-        Class<?> type = Class.forName(intent.getComponent().getClassName());
-        if (Service.class.isAssignableFrom(type)) {
-            Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1);
-        } else {
-            launch(intent);
-        }
+        start(intent);
         LinkedList<String> actions = new LinkedList<>();
-        for (String action : System.getProperty("app.actions", "").split(";")) {
+        for (String action : System.getProperty("app.actions", "").split("\\|")) {
             if (!action.trim().isEmpty()) {
                 actions.add(action.trim());
             }
@@ -148,10 +139,28 @@ public class AppStart {
         }
     }
 
-    private void act(String action, Activity top) {
+    /** Starts an activity, or a service, as `am start` / `am startservice` would. */
+    private void start(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        if (intent.getComponent() == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            intent.setClassName(app, info.activityInfo.name);
+        }
+        System.out.println("[app] start " + intent + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
+        Class<?> type = Class.forName(intent.getComponent().getClassName());
+        if (Service.class.isAssignableFrom(type)) {
+            Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1);
+        } else {
+            launch(intent);
+        }
+    }
+
+    private void act(String action, Activity top) throws Exception {
         System.out.println("[app] user: " + action);
         String argument = action.substring(action.indexOf(' ') + 1);
-        if (action.startsWith("navigate ") && top instanceof BaseActivity) {
+        if (action.startsWith("start ")) {
+            start(Intent.parseUri(argument, Intent.URI_INTENT_SCHEME));
+        } else if (action.startsWith("navigate ") && top instanceof BaseActivity) {
             WebView webView = ((BaseActivity) top).webView;
             if (!shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, argument)) {
                 webView.loadUrl(argument);
