@@ -1,5 +1,5 @@
 package app.sequences;
 
 /** Base of SequencesKt, as Kotlin's multi-file facades chain their parts. */
-abstract class SequenceBuilder extends SequenceConversionsKt {
+abstract class SequenceBuilder {
 }
