@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.app.job.JobScheduler;
 import android.content.Intent;
-import android.content.pm.*;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.*;
 import android.view.View;
@@ -107,20 +107,9 @@ public class HomeActivityTest {
         assertTrue(AppPreferences.getPushFirstSet(app));
     }
 
-    /** Play services and Play Store as on a device, signed as the library checks. */
     @Test
     public void playServicesStartRegistrationAndTheOverlayWaitsForIt() throws Exception {
-        var known = Class.forName("com.google.android.gms.common.zzm").getDeclaredField("zza");
-        var bytes = Class.forName("com.google.android.gms.common.zzj").getDeclaredMethod("zzf");
-        known.setAccessible(true);
-        bytes.setAccessible(true);
-        for (String name : new String[] {"com.android.vending", "com.google.android.gms"}) {
-            var info = new PackageInfo();
-            info.packageName = name;
-            info.versionCode = com.google.android.gms.common.GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
-            info.signatures = new Signature[] {new Signature((byte[]) bytes.invoke(((Object[]) known.get(null))[0]))};
-            shadowOf(app.getPackageManager()).installPackage(info);
-        }
+        Device.playServices();
         AppPreferences.setPushFirstSet(app, true);
         long start = SystemClock.uptimeMillis();
         closesAt(home(null).get(), start, 5000);

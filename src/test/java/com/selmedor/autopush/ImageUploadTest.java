@@ -9,9 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.webkit.WebChromeClient;
 
 import androidx.core.content.FileProvider;
@@ -26,11 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -48,8 +44,7 @@ public class ImageUploadTest {
     @Before
     public void start() throws Exception {
         server = ApiServer.start("0.0.0");
-        // the device's storage: 400 MB free
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        Device.freeStorage();
         // each test is a new process: FileProvider's cache of its roots starts empty
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -61,13 +56,6 @@ public class ImageUploadTest {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         return shadowOf(home).getNextStartedActivityForResult();
-    }
-
-    /** The album app answers with a picture of these bytes. */
-    private void pick(IntentForResult album, byte[] bytes) {
-        Uri picked = Uri.parse("content://media/external/images/media/" + bytes.length);
-        shadowOf(home.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(bytes));
-        shadowOf(home).receiveResult(album.intent, RESULT_OK, new Intent().setData(picked));
     }
 
     /** The bytes the stand-in stored under the address the page was given. */
@@ -91,10 +79,7 @@ public class ImageUploadTest {
         answer(asked, PackageManager.PERMISSION_GRANTED);
         IntentForResult camera = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(1002, camera.requestCode);
-        // the camera app writes the photo to the file behind the address it was given
-        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Files.write(new File(home.getExternalFilesDir(null), output.getPath().replace("/pictures/", "")).toPath(), PHOTO);
-        shadowOf(home).receiveResult(camera.intent, RESULT_OK, null);
+        Device.pick(home, camera, PHOTO);
         assertArrayEquals(PHOTO, uploaded());
     }
 
@@ -103,7 +88,7 @@ public class ImageUploadTest {
         IntentForResult album = choose(1);
         assertEquals(1003, album.requestCode);
         assertEquals("image/*", album.intent.getType());
-        pick(album, PHOTO);
+        Device.pick(home, album, PHOTO);
         assertArrayEquals(PHOTO, uploaded());
     }
 
@@ -120,11 +105,11 @@ public class ImageUploadTest {
     @Test
     public void failedUploadToasts() throws Exception {
         // an empty picture: the stand-in answers rslt false
-        pick(choose(1), new byte[0]);
+        Device.pick(home, choose(1), new byte[0]);
         TestSupport.waitFor(() -> FAILED.equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
         ApiServer.stop();
-        pick(choose(1), PHOTO);
+        Device.pick(home, choose(1), PHOTO);
         TestSupport.waitFor(() -> FAILED.equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(home.webView).getLastEvaluatedJavascript());
     }

@@ -41,7 +41,7 @@ public class PageCommandTest {
         navigate(home, "auto://routeCapturePage?url=https%3A%2F%2Fm.shop.example%2Fcar");
         assertEquals(PopupActivity.class.getName(), startedScreen());
 
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory().getPath(), 100000, 50000, 50000);
+        Device.freeStorage();
         navigate(home, "auto://openCamera?type=car");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);

@@ -19,6 +19,7 @@ import java.util.List;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.annotation.Config;
 
 /** Popup and Sub screens (job 13) and the agreement check on a token refresh (job 15). */
 @RunWith(RobolectricTestRunner.class)
@@ -59,14 +60,15 @@ public class PopupSubActivityTest {
     }
 
     @Test
+    @Config(shadows = DeviceWebView.class)
     public void newWindowOpensInSubActivityWhichGoesHomeOnHomeUrl() {
         HomeActivity home = home(null).get();
-        shadowOf(home.webView).getWebViewClient().onPageStarted(home.webView, "https://m.shop.example/", null);
-        var transport = home.webView.new WebViewTransport();
-        var message = new Handler(Looper.getMainLooper()).obtainMessage(0, transport);
-        assertTrue(shadowOf(home.webView).getWebChromeClient().onCreateWindow(home.webView, false, true, message));
+        home.webView.loadUrl("https://m.shop.example/");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(DeviceWebView.open(home.webView, "https://m.shop.example/window"));
         var sub = Robolectric.buildActivity(SubActivity.class, startedForResult(home, SubActivity.class, 333)).setup().get();
-        assertSame(sub.webView, transport.getWebView());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://m.shop.example/window", sub.webView.getUrl());
         homeUrlGoesHome(sub);
     }
 

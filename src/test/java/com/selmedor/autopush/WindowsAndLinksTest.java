@@ -19,22 +19,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class WindowsAndLinksTest {
     private final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 
-    private void install(String pkg, String scheme) {
-        ComponentName app = new ComponentName(pkg, pkg + ".Main");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_BROWSABLE);
-        filter.addDataScheme(scheme);
-        shadowOf(home.getPackageManager()).addActivityIfNotPresent(app);
-        shadowOf(home.getPackageManager()).addIntentFilterForActivity(app, filter);
-    }
-
     private Intent next() {
         return shadowOf(home).getNextStartedActivity();
     }
 
     @Test
     public void newWindowLoginAndConfigLinks() {
-        install("com.android.browser", "https");
+        Device.install("com.android.browser", "https");
         assertTrue(navigate(home, "https://m.shop.example/a?newwindow=1"));
         assertEquals("https://m.shop.example/a?newwindow=1", next().getDataString());
         navigate(home, "https://m.shop.example/a?newwindow=2");
@@ -54,11 +45,11 @@ public class WindowsAndLinksTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("https://play.google.com/store/apps/details?id=com.kakao.talk&hl=ko", next().getDataString());
-        install("com.kakao.talk", "kakaotalk");
+        Device.install("com.kakao.talk", "kakaotalk");
         navigate(home, link);
         assertEquals("kakaotalk://talk?x=1", next().getDataString());
 
-        install("com.android.browser", "https");
+        Device.install("com.android.browser", "https");
         navigate(home, "storylink://post");
         assertEquals("https://play.google.com/store/apps/details?id=com.kakao.story", next().getDataString());
     }

@@ -4,25 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Service;
-import android.app.job.IJobCallback;
-import android.app.job.IJobService;
-import android.app.job.JobInfo;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
-import android.app.job.JobWorkItem;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Binder;
-import android.os.IBinder;
 import android.webkit.CookieManager;
 
 import androidx.core.app.JobIntentService;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.selmedor.autopush.Device;
 import com.selmedor.autopush.TestSupport;
 
 import apiserver.ApiServer;
@@ -37,9 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
@@ -66,22 +57,6 @@ public class PushRegistrationTest {
         }, new IntentFilter("gcmRegistrationComplete"));
     }
 
-    /** Runs the scheduled job as the system does: binds its service and starts it, handing out the work. */
-    private void runScheduledJob(int jobId, Intent work) throws Exception {
-        JobInfo job = context.getSystemService(JobScheduler.class).getPendingJob(jobId);
-        Service service = Robolectric.buildService(Class.forName(job.getService().getClassName())
-                .asSubclass(Service.class)).create().get();
-        IBinder engine = service.onBind(new Intent().setComponent(job.getService()));
-        LinkedList<JobWorkItem> queue = new LinkedList<>(List.of(new JobWorkItem(work)));
-        Object callback = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IJobCallback.class},
-                (proxy, method, args) -> method.getName().equals("dequeueWork") ? queue.poll()
-                        : method.getReturnType() == boolean.class ? Boolean.TRUE : null);
-        Binder callbackBinder = new Binder();
-        callbackBinder.attachInterface((IJobCallback) callback, IJobCallback.Stub.DESCRIPTOR);
-        IJobService.Stub.asInterface(engine).startJob(new JobParameters(callbackBinder, null, jobId, job.getExtras(),
-                job.getTransientExtras(), null, 0, false, false, false, null, null, null));
-    }
-
     /** Starts the plain registration service as the platform starts a service, and waits for its broadcast. */
     private void runRegistrationService() throws Exception {
         int before = completions.size();
@@ -94,9 +69,8 @@ public class PushRegistrationTest {
     public void registrationJobReportsTheTokenAndStoresIt() throws Exception {
         AppPreferences.setPushFirstSet(context, true);
         AppPreferences.setPushType(context, 1);
-        Intent work = new Intent(context, FirebaseRegistrationJobIntentService.class);
-        FirebaseRegistrationJobIntentService.enqueue(context, work);
-        runScheduledJob(1211, work);
+        FirebaseRegistrationJobIntentService.enqueue(context, new Intent(context, FirebaseRegistrationJobIntentService.class));
+        Device.runScheduledJob(context.getSystemService(JobScheduler.class).getPendingJob(1211));
 
         TestSupport.waitFor(() -> server.device(token) != null && !completions.isEmpty());
         assertEquals("W", server.device(token).marketing);
