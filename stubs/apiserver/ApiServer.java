@@ -170,7 +170,6 @@ public final class ApiServer {
             default:
                 throw new IllegalArgumentException(set);
         }
-        if (q.containsKey("memberSeq")) device.memberSeq = q.get("memberSeq");
         return "{\"result\":true}";
     }
 

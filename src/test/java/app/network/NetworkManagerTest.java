@@ -69,7 +69,7 @@ public class NetworkManagerTest {
         TestSupport.waitFor(() -> "M".equals(device.etiquette));
         assertEquals("22:00", device.timeStart);
         assertEquals("08:00", device.timeEnd);
-        assertEquals("77", device.memberSeq);
+        assertNull(device.memberSeq);
 
         network.requestPushDeviceMember(context, "88", "dev1", "BN");
         TestSupport.waitFor(() -> "88".equals(device.memberSeq));

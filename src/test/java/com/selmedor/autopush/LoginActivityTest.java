@@ -167,8 +167,8 @@ public class LoginActivityTest {
         AppPreferences.setPushId(context, "push-2");
         LoginActivity login = startLogin();
         navigate(login, "carportallogin://success?memberID=user01&memberSeq=77&autoLogin=true&saveId=true");
-        TestSupport.waitFor(() -> server.device("push-2") != null && "N".equals(server.device("push-2").chat));
-        assertEquals("77", server.device("push-2").memberSeq);
+        TestSupport.waitFor(() -> server.device("push-2") != null && "N".equals(server.device("push-2").chat)
+                && "77".equals(server.device("push-2").memberSeq));
         assertEquals("B", server.device("push-2").comment);
         assertEquals("77", AppPreferences.getMemberSeq(context));
         assertEquals("user01", AppPreferences.getId(context));

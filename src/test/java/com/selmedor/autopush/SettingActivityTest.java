@@ -116,7 +116,6 @@ public class SettingActivityTest {
         assertEquals("07:05", AppPreferences.getPushEtiquetteStartTime(activity));
         TestSupport.waitFor(() -> "W".equals(device().marketing) && "B".equals(device().comment)
                 && "N".equals(device().chat) && "M".equals(device().etiquette) && "07:05".equals(device().timeStart));
-        assertEquals("77", device().memberSeq);
 
         tap(activity, R.id.setting_auto_login_button); // on when never stored
         assertFalse(AppPreferences.getAutoLogin(activity));

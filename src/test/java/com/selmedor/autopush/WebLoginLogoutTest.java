@@ -9,6 +9,7 @@ import android.webkit.CookieManager;
 import android.widget.ImageView;
 
 import apiserver.ApiServer;
+import app.network.NetworkManager;
 import app.preferences.AppPreferences;
 import app.util.CryptoUtil;
 
@@ -43,8 +44,9 @@ public class WebLoginLogoutTest {
         CookieManager.getInstance().setCookie(".carsite.example", "partner=p1");
         assertTrue(navigate(home, "danawalogin://success?memberID=kim&memberSeq=77&autoLogin=true&saveId=true"
                 + "&redirectUrl=https%3A%2F%2Fm.shop.example%2Fmy&alertMessage=welcome"));
-        TestSupport.waitFor(() -> server.device("dev5") != null && "N".equals(server.device("dev5").chat));
-        assertEquals("77 B", server.device("dev5").memberSeq + " " + server.device("dev5").comment);
+        TestSupport.waitFor(() -> server.device("dev5") != null && "N".equals(server.device("dev5").chat)
+                && "77".equals(server.device("dev5").memberSeq));
+        assertEquals("B", server.device("dev5").comment);
         assertEquals("77 kim", AppPreferences.getMemberSeq(home) + " " + AppPreferences.getId(home));
         assertTrue(AppPreferences.getAutoLogin(home) && AppPreferences.getSaveId(home));
         assertEquals("https://m.shop.example/my", shadowOf(home.webView).getLastLoadedUrl());
@@ -72,6 +74,8 @@ public class WebLoginLogoutTest {
 
     @Test
     public void logoutUnlinksTheMemberAndWipesTheLogin() throws Exception {
+        NetworkManager.getInstance().requestPushDeviceMember(home, "77", "dev5", "BN");
+        TestSupport.waitFor(() -> server.device("dev5") != null && "77".equals(server.device("dev5").memberSeq));
         AppPreferences.setMemberSeq(home, "77");
         AppPreferences.setAutoLogin(home, true);
         AppPreferences.setCookie(home, "sid=s1");
@@ -79,8 +83,9 @@ public class WebLoginLogoutTest {
         CookieManager.getInstance().setCookie(".carsite.example", "cipher=c1");
         navigate(home, "auto://setVisibleBadge?visible=true");
         assertTrue(navigate(home, "https://auth.carsite.example/logout"));
-        TestSupport.waitFor(() -> server.device("dev5") != null && "n".equals(server.device("dev5").chat));
-        assertEquals("b", server.device("dev5").comment);
+        // "bn" unlinks the member whatever order it lands in beside "b", which carries memberSeq
+        TestSupport.waitFor(() -> "n".equals(server.device("dev5").chat) && "b".equals(server.device("dev5").comment)
+                && server.device("dev5").memberSeq == null);
         assertEquals("", AppPreferences.getMemberSeq(home));
         assertFalse(AppPreferences.getAutoLogin(home) || AppPreferences.isLogin(home));
         assertNull(AppPreferences.getPartnerCookies(home));
