@@ -145,7 +145,7 @@ public class AppStart {
                 started(request);
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
-                if (i < stack.size() && stack.get(i).activity().isFinishing()) {
+                if (stack.get(i).activity().isFinishing()) {
                     close(stack.get(i));
                 }
             }
