@@ -245,7 +245,8 @@ public abstract class AppUtil {
         return sk;
     }
     public static boolean isServiceUrl(String url) {
-        return !TextUtils.isEmpty(url) && url.contains(".shop.example") && url.startsWith("http");
+        String host = TextUtils.isEmpty(url) ? null : Uri.parse(url).getHost();
+        return host != null && host.endsWith(".shop.example") && url.startsWith("http");
     }
     public static boolean saveWebViewScreenshot(WebView webView, Context context) {
         Bitmap bitmap = null;

@@ -2,6 +2,7 @@ package app.util;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.Signature;
@@ -17,7 +18,7 @@ import java.security.MessageDigest;
 public abstract class AppUtils {
     /**
      * Not cancelable, so the user must pick a button. Both buttons finish the activity; the
-     * positive one opens the store listing first.
+     * positive one opens the store listing first, when the device has a store.
      */
     public static AlertDialog createReinstallDialog(final Activity activity) {
         return new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.app_name)).setMessage(activity.getString(R.string.a_igt)).setPositiveButton(activity.getString(R.string.reinstall), new DialogInterface.OnClickListener() {
@@ -25,7 +26,11 @@ public abstract class AppUtils {
             public void onClick(DialogInterface dialogInterface, int i) {
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setData(Uri.parse("market://details?id=com.selmedor.estimate"));
-                activity.startActivity(intent);
+                try {
+                    activity.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 activity.finish();
             }
         }).setNegativeButton(activity.getString(R.string.close), new DialogInterface.OnClickListener() {

@@ -19,7 +19,7 @@ public abstract class CookieUtil {
                     if (!TextUtils.isEmpty(cookieTupl)) {
                         String[] rawCookieParamNameAndValue = cookieTupl.split("=", 2);
                         if (rawCookieParamNameAndValue.length == 2) {
-                            if (rawCookieParamNameAndValue[0].contains(cookie)) {
+                            if (rawCookieParamNameAndValue[0].equals(cookie)) {
                                 String cookieData = rawCookieParamNameAndValue[0] + "=;expires=Sat, 1 Jan 2000 00:00:01 UTC;";
                                 cookieMgr.setCookie(domain, cookieData);
                                 LogHelper.logMessage("CookieUtil :::::: key equal. cookieTupl : ", cookieTupl);

@@ -82,13 +82,13 @@ public abstract class LinkHandler {
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
         intent.setComponent(null);
         intent.setSelector(null);
-        Uri datauri = Uri.parse(intent.getDataString());
+        Uri datauri = intent.getData();
         LogHelper.logMessage("HGD", "URI datauri=" + datauri);
         HashSet<String> set = new HashSet<>(); //차단앱리스트
         set.add("com.nextpaper.trendit");
         set.add("com.miclub.mobile.android.web");
         try {
-            String pkgname = datauri.getQueryParameter("id");//설치패키지
+            String pkgname = datauri == null ? null : datauri.getQueryParameter("id");//설치패키지
             if(pkgname!=null&&url.startsWith("https://play.google.com/")&&context.getString(R.string.market).equals("T")){
                 for(String app:set){
                     if(pkgname.equals(app)){

@@ -857,6 +857,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CSWebVie
 
                 touchBlockingLayout = null;
                 customView = null;
+                customViewCallback.onCustomViewHidden();
 
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -1295,7 +1296,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CSWebVie
         settings.setSavePassword(false);
         settings.setSaveFormData(false);
         settings.setLoadWithOverviewMode(true);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);

@@ -554,6 +554,7 @@ public class HomeActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         destroyed = true;
+        splashHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

@@ -2,6 +2,7 @@ package com.selmedor.autopush;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -232,8 +233,8 @@ public class IntroActivity extends Activity {
     }
 
     /**
-     * Not cancelable. The only way out is confirm, which opens the store page and finishes this
-     * screen. Nothing is shown while finishing.
+     * Not cancelable. The only way out is confirm, which opens the store page (when the device has
+     * a store) and finishes this screen. Nothing is shown while finishing.
      */
     private void showUpdateDialog() {
 
@@ -245,7 +246,11 @@ public class IntroActivity extends Activity {
                 public void onClick(DialogInterface dialog, int id) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=com.selmedor.autopush"));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     finish();
                 }
             });

@@ -462,15 +462,25 @@ public class LoginActivity extends BaseActivity {
                 }
 
                 url = this.getIntent().getStringExtra("url");
-                if (url != null) {
+                if (isOwnSiteUrl(url)) {
                     LogHelper.logMessage("DebugTag", "LoginActivity   loginUrl : " + url);
                     this.loadPage(url);
                 } else {
                     this.loadPage("https://login.carportal.example/login?sReturnUrl=https://app.carportal.example/");
                 }
-            } else if (this.getIntent().hasExtra("linkUrl")) {
+            } else if (isOwnSiteUrl(this.getIntent().getStringExtra("linkUrl"))) {
                 this.loadPage(this.getIntent().getStringExtra("linkUrl"));
             }
         }
+    }
+
+    /**
+     * The url and linkUrl extras name a page of the app's own sites (service, login and partner
+     * login pages); another app may start this screen with any address, which is not loaded.
+     */
+    private static boolean isOwnSiteUrl(String url) {
+        String host = url == null ? null : Uri.parse(url).getHost();
+        return AppUtil.isServiceUrl(url) || url != null && url.startsWith("https://") && host != null
+                && (host.endsWith(".carsite.example") || host.endsWith(".carportal.example") || host.endsWith(".vendor.example"));
     }
 }

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.*;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -89,6 +90,7 @@ public class HomeActivityTest {
         long start = SystemClock.uptimeMillis();
         HomeActivity home = home(null).get();
         assertEquals(HOME, loaded(home));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, home.webView.getSettings().getMixedContentMode());
         assertEquals("dasysMobileInfo=home-first-run", CookieManager.getInstance().getCookie("m.carsite.example"));
         closesAt(home, start, 1500);
         guideConfirmed(home, PackageManager.PERMISSION_GRANTED);
@@ -105,6 +107,14 @@ public class HomeActivityTest {
         idleTo(0, 0);
         assertNull(home.getFragmentManager().findFragmentByTag("push_agree"));
         assertTrue(AppPreferences.getPushFirstSet(app));
+    }
+
+    @Test
+    public void aRotationDuringTheOverlayShowsTheGuideOnlyOnTheNewScreen() {
+        ActivityController<HomeActivity> home = home(null);
+        home.recreate();
+        idleTo(SystemClock.uptimeMillis(), 1500);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

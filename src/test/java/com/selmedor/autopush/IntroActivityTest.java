@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 
 import apiserver.ApiServer;
 
@@ -26,6 +27,11 @@ public class IntroActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(intro.getString(R.string.a_igt), Shadows.shadowOf(dialog).getMessage().toString());
         assertEquals(null, Shadows.shadowOf(intro).getNextStartedActivity());
+
+        Shadows.shadowOf(intro.getApplication()).checkActivities(true);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(intro.isFinishing());
     }
 
     @Test

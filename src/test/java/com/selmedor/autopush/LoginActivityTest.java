@@ -112,6 +112,18 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void addressesOfOtherSitesAreNotLoaded() {
+        LoginActivity login = start(new Intent(context, LoginActivity.class).putExtra("type", "login")
+                .putExtra("url", "https://other.example/login"));
+        assertEquals("https://login.carportal.example/login?sReturnUrl=https://app.carportal.example/", loaded(login));
+        assertEquals("https://auth.carsite.example/login/biometry", loaded(start(new Intent(context, LoginActivity.class)
+                .putExtra("linkUrl", "https://auth.carsite.example/login/biometry"))));
+        assertNull(loaded(start(new Intent(context, LoginActivity.class).putExtra("linkUrl", "https://other.example/x"))));
+        assertTrue(start(new Intent(Intent.ACTION_VIEW, Uri.parse(
+                "carportallogincar://browser?redirectUrl=https://other.example/?next=m.shop.example"))).isFinishing());
+    }
+
+    @Test
     public void biometryTypeAnswersByTheDevicesStatus() {
         LoginActivity login = startLogin();
         navigate(login, login.biometryTypeUrl);

@@ -82,10 +82,12 @@ public class NavigationBarTest {
     public void pageChromeShowsVideoDialogsAndAsksForLocation() {
         WebChromeClient chrome = web.getWebChromeClient();
         View video = new View(home);
-        chrome.onShowCustomView(video, () -> { });
+        boolean[] hidden = {false};
+        chrome.onShowCustomView(video, () -> hidden[0] = true);
         assertTrue(video.isAttachedToWindow());
         home.onBackPressed();
         assertFalse(video.isAttachedToWindow() || home.isFinishing());
+        assertTrue(hidden[0]);
 
         String[] answer = new String[3];
         JsResult confirm = new JsResult(r -> { });

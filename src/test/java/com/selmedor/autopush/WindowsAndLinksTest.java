@@ -48,6 +48,10 @@ public class WindowsAndLinksTest {
         Device.install("com.kakao.talk", "kakaotalk");
         navigate(home, link);
         assertEquals("kakaotalk://talk?x=1", next().getDataString());
+        navigate(home, "intent:#Intent;package=com.example.none;end");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://play.google.com/store/apps/details?id=com.example.none&hl=ko", next().getDataString());
 
         Device.install("com.android.browser", "https");
         navigate(home, "storylink://post");

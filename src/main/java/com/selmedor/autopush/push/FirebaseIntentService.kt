@@ -31,6 +31,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
+import java.io.IOException
 import java.net.URL
 import java.util.Date
 
@@ -64,9 +65,14 @@ class FirebaseIntentService : FirebaseMessagingService() {
             .setContentIntent(notificationIntent)
     }
 
-    // Returns null when the stream cannot be decoded as an image
+    // Returns null when the download fails or the stream cannot be decoded as an image
     private fun downloadBitmap(imageUrl: String): Bitmap? {
-        URL(imageUrl).openStream().use { return BitmapFactory.decodeStream(it) }
+        try {
+            URL(imageUrl).openStream().use { return BitmapFactory.decodeStream(it) }
+        } catch (e: IOException) {
+            LogHelper.logMessage(TAG, ":::::: requestBitmap :::::: Exception :::::: $e")
+            return null
+        }
     }
 
     /**
@@ -112,8 +118,8 @@ class FirebaseIntentService : FirebaseMessagingService() {
                 if (bitmap != null) {
                     showBigImageNotification(context, intent, title, message, bitmap, fontColor)
                 } else {
-                    // If the stream does not decode as an image, the push is still shown as a text
-                    // notification.
+                    // If the download fails or the stream does not decode as an image, the push is
+                    // still shown as a text notification.
                     showNotification(context, intent, title, message, fontColor)
                 }
             }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.webkit.CookieManager;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.network.NetworkManager;
@@ -31,7 +32,7 @@ public class FirebaseRegistrationIntentService extends IntentService {
 
 		try {
 			Task<String> token = FirebaseMessaging.getInstance().getToken();
-			deviceToken = token.getResult();
+			deviceToken = Tasks.await(token);
 			LogHelper.logMessage(TAG, "token : " + deviceToken);
 			
 			if (deviceToken != null && !deviceToken.equals("")) {

@@ -10,6 +10,7 @@ import androidx.core.app.JobIntentService;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.network.NetworkManager;
@@ -25,8 +26,7 @@ public class FirebaseRegistrationJobIntentService extends JobIntentService {
 
 	private static final String TAG = "FirebaseRegistrationJobIntentService";
 	/**
-	 * This starts empty and only the listener writes it. The broadcast below reads whatever it
-	 * holds at that moment.
+	 * This starts empty and only the listener writes it, on the main thread.
 	 */
 	private String token = "";
 
@@ -43,12 +43,13 @@ public class FirebaseRegistrationJobIntentService extends JobIntentService {
 
 	@Override
 	protected void onHandleWork(Intent intent) {
+		String deviceToken = "";
 
 		try {
 
-			FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener() {
+			deviceToken = Tasks.await(FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
 				@Override
-				public void onComplete(Task task) {
+				public void onComplete(Task<String> task) {
 					// A failed fetch only logs. The stored id, the cookie and the server are left
 					// untouched.
 					if (!task.isSuccessful()) {
@@ -95,15 +96,15 @@ public class FirebaseRegistrationJobIntentService extends JobIntentService {
 						LogHelper.logError(TAG, "onRegistered!! " + token);
 					}
 				}
-			});
+			}));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		// The token extra is the field's current value, which stays "" until the listener has
-		// stored a token.
+		// Sent once the token task has completed, so it reaches the main thread after the
+		// listener. The token extra stays "" when the fetch failed.
 		Intent registrationComplete = new Intent("gcmRegistrationComplete");
-		registrationComplete.putExtra("token", token);
+		registrationComplete.putExtra("token", deviceToken);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
 
 	}

@@ -3,6 +3,7 @@ package com.selmedor.autopush.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,10 @@ public class PushMessageTest {
             Notification colored = push("{\"title\":\"Sale\",\"msg\":\"New cars\",\"fontColor\":\"#FF0000\"," + image + "}");
             assertEquals(R.layout.layout_big_picture_notification, colored.contentView.getLayoutId());
             assertEquals(R.layout.layout_big_picture_notification, colored.bigContentView.getLayoutId());
+
+            Notification missing = push("{\"title\":\"Sale\",\"msg\":\"New cars\"," + image.replace("car.png", "none.png") + "}");
+            assertNull(missing.extras.getParcelable(Notification.EXTRA_PICTURE));
+            assertEquals("New cars", missing.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         } finally {
             images.stop(0);
         }

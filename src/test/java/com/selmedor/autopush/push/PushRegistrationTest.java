@@ -73,6 +73,7 @@ public class PushRegistrationTest {
         Device.runScheduledJob(context.getSystemService(JobScheduler.class).getPendingJob(1211));
 
         TestSupport.waitFor(() -> server.device(token) != null && !completions.isEmpty());
+        assertEquals(token, completions.get(0).getStringExtra("token"));
         assertEquals("W", server.device(token).marketing);
         assertEquals(token, AppPreferences.getPushId(context));
         assertEquals("dasysMobileInfo=" + token, CookieManager.getInstance().getCookie("m.autoshop.example"));
