@@ -71,7 +71,7 @@ public abstract class AbstractSlidePanel implements View.OnTouchListener, Gestur
       LogHelper.logMessage("LYK", "down up>" + this.offset + "," + -this.panel.getHeight() + "," + maxOffset);
       
       if(this.offset != 0.0F ) {
-         TranslateAnimation animation = new TranslateAnimation(0, 0.0F, 0, 0.0F, 0, 0.0F, 0, -maxOffset);
+         TranslateAnimation animation = new TranslateAnimation(0, 0.0F, 0, 0.0F, 0, 0.0F, 0, -this.offset);
          this.offset = 0.0F;
          animation.setAnimationListener(new Animation.AnimationListener() {
             @Override

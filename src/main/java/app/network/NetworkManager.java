@@ -109,9 +109,8 @@ public class NetworkManager {
                         result = infoResponse;
                         break;
 
-                    // Here result is assigned before the body is read. A read failure therefore
-                    // returns a Response with result code 0 and no data from this code, not an
-                    // ErrorResponse.
+                    // Here result is assigned before the body is read; a read failure clears it
+                    // below, so the listener gets an ErrorResponse.
                     default:
                         result = new Response();
 
@@ -124,11 +123,12 @@ public class NetworkManager {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                result = null;
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            // Null means a typed branch threw before assigning result, so the listener still gets
+            // Null means a branch threw before assigning result or the body read failed, so the listener still gets
             // an ErrorResponse instead of nothing.
             if (result == null){
                 result = new ErrorResponse(requestCode);

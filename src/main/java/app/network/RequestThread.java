@@ -359,9 +359,9 @@ class RequestThread extends Thread {
             super.run();
             return;
         } catch (Error e) {
-            // hand over whatever was parsed before rethrowing
+            // hand over whatever was parsed, or an error, before rethrowing
             if (listener != null) {
-                handler.dispatch(listener, result);
+                handler.dispatch(listener, result != null ? result : new ErrorResponse(requestCode));
             }
             throw e;
         }

@@ -257,6 +257,7 @@ public abstract class AppUtil {
             picture.draw(canvas);
         } catch (Exception e) {
             String test = e.toString();
+            return false;
         }
 
         boolean saved = false;

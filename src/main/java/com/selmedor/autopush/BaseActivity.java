@@ -1601,6 +1601,8 @@ public abstract class BaseActivity extends AppCompatActivity implements CSWebVie
                 outputStream.write(buffer, 0, bytesRead);
             }
             outputStream.flush();
+            outputStream.close();
+            inputStream.close();
 
             photoPath = file.getAbsolutePath();
         } catch (IOException e) {
