@@ -128,8 +128,8 @@ public class NetworkManager {
                 e.printStackTrace();
             }
 
-            // Null means a branch threw before assigning result or the body read failed, so the listener still gets
-            // an ErrorResponse instead of nothing.
+            // Null means a branch threw before assigning result or the body read failed, so the
+            // listener still gets an ErrorResponse instead of nothing.
             if (result == null){
                 result = new ErrorResponse(requestCode);
             }

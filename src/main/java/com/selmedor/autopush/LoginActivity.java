@@ -480,7 +480,7 @@ public class LoginActivity extends BaseActivity {
      */
     private static boolean isOwnSiteUrl(String url) {
         String host = url == null ? null : Uri.parse(url).getHost();
-        return AppUtil.isServiceUrl(url) || url != null && url.startsWith("https://") && host != null
+        return AppUtil.isServiceUrl(url) || host != null && url.startsWith("https://")
                 && (host.endsWith(".carsite.example") || host.endsWith(".carportal.example") || host.endsWith(".vendor.example"));
     }
 }
