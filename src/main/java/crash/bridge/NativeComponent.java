@@ -1,14 +1,14 @@
 package crash.bridge;
 
-import n1.d0_2;
+import com.google.firebase.crashlytics.internal.model.StaticSessionData;
 
-/** The native crash component: a opens a session, b gives its files, c and d answer queries. */
+/** The native crash component: opens a session, gives its files and answers crash-data queries. */
 public interface NativeComponent {
-    void a(String sessionId, String extra, long timestamp, d0_2 sessionData);
+    void prepareNativeSession(String sessionId, String extra, long timestamp, StaticSessionData sessionData);
 
-    NativeFileProvider b(String sessionId);
+    NativeFileProvider getSessionFileProvider(String sessionId);
 
-    boolean c();
+    boolean hasCrashDataForCurrentSession();
 
-    boolean d(String sessionId);
+    boolean hasCrashDataForSession(String sessionId);
 }

@@ -4,8 +4,10 @@ import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.util.LogHelper;
-import n1.b0_2;
-import n1.d0_2;
+import com.google.firebase.crashlytics.internal.model.CrashlyticsReport;
+import com.google.firebase.crashlytics.internal.model.StaticSessionData;
+import com.google.firebase.inject.Deferred;
+import com.google.firebase.inject.Provider;
 
 /**
  * Stands in for a native component that may become available later. Until it does, queries answer
@@ -13,57 +15,57 @@ import n1.d0_2;
  */
 public final class NativeCrashBridge implements NativeComponent {
     private static final NativeFileProvider NO_OP = new NoOpFileProvider();
-    private final d2.a_2 deferred;
+    private final Deferred deferred;
     /**
      * Set from the availability callback. AtomicReference makes the value visible to threads
      * calling the query methods.
      */
     private final AtomicReference<NativeComponent> nativeRef = new AtomicReference<>(null);
 
-    public NativeCrashBridge(d2.a_2 deferred) {
+    public NativeCrashBridge(Deferred deferred) {
         this.deferred = deferred;
         // Registers for the component without blocking. Nothing here waits for it to arrive.
-        deferred.a(provider -> onNativeAvailable(provider));
+        deferred.whenAvailable(provider -> onNativeAvailable(provider));
     }
 
-    private void onNativeAvailable(d2.b_2 provider) {
+    private void onNativeAvailable(Provider provider) {
         LogHelper.logEvent("Crashlytics native component now available.");
         this.nativeRef.set((NativeComponent) provider.get());
     }
 
-    private static void openSessionNow(String sessionId, String extra, long timestamp, d0_2 sessionData, d2.b_2 provider) {
-        ((NativeComponent) provider.get()).a(sessionId, extra, timestamp, sessionData);
+    private static void openSessionNow(String sessionId, String extra, long timestamp, StaticSessionData sessionData, Provider provider) {
+        ((NativeComponent) provider.get()).prepareNativeSession(sessionId, extra, timestamp, sessionData);
     }
 
     @Override // crash.bridge.NativeComponent
-    public void a(final String sessionId, final String extra, final long timestamp, final d0_2 sessionData) {
+    public void prepareNativeSession(final String sessionId, final String extra, final long timestamp, final StaticSessionData sessionData) {
         LogHelper.logEvent("Deferring native open session: " + sessionId);
         // The call is queued until the native component becomes available.
-        this.deferred.a(provider -> openSessionNow(sessionId, extra, timestamp, sessionData, provider));
+        this.deferred.whenAvailable(provider -> openSessionNow(sessionId, extra, timestamp, sessionData, provider));
     }
 
     @Override // crash.bridge.NativeComponent
-    public NativeFileProvider b(String sessionId) {
+    public NativeFileProvider getSessionFileProvider(String sessionId) {
         NativeComponent nativeComponent = this.nativeRef.get();
         if (nativeComponent == null) {
             // Every getter of NO_OP returns null, so callers must handle missing files before the
             // component arrives.
             return NO_OP;
         }
-        return nativeComponent.b(sessionId);
+        return nativeComponent.getSessionFileProvider(sessionId);
     }
 
     @Override // crash.bridge.NativeComponent
-    public boolean c() {
+    public boolean hasCrashDataForCurrentSession() {
         NativeComponent nativeComponent = this.nativeRef.get();
         // Without a component this answers false, not an error.
-        return nativeComponent != null && nativeComponent.c();
+        return nativeComponent != null && nativeComponent.hasCrashDataForCurrentSession();
     }
 
     @Override // crash.bridge.NativeComponent
-    public boolean d(String sessionId) {
+    public boolean hasCrashDataForSession(String sessionId) {
         NativeComponent nativeComponent = this.nativeRef.get();
-        return nativeComponent != null && nativeComponent.d(sessionId);
+        return nativeComponent != null && nativeComponent.hasCrashDataForSession(sessionId);
     }
 
     private static final class NoOpFileProvider implements NativeFileProvider {
@@ -83,7 +85,7 @@ public final class NativeCrashBridge implements NativeComponent {
         }
 
         @Override // crash.bridge.NativeFileProvider
-        public b0_2.a_2 d() {
+        public CrashlyticsReport.ApplicationExitInfo getApplicationExitInfo() {
             return null;
         }
 

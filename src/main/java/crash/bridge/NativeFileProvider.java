@@ -2,7 +2,7 @@ package crash.bridge;
 
 import java.io.File;
 
-import n1.b0_2;
+import com.google.firebase.crashlytics.internal.model.CrashlyticsReport;
 
 /** The files of one native crash session. */
 public interface NativeFileProvider {
@@ -12,7 +12,7 @@ public interface NativeFileProvider {
 
     File c();
 
-    b0_2.a_2 d();
+    CrashlyticsReport.ApplicationExitInfo getApplicationExitInfo();
 
     File e();
 

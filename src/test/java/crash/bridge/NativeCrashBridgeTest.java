@@ -10,60 +10,77 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-import n1.d0_2;
+import com.google.firebase.crashlytics.internal.model.StaticSessionData;
+import com.google.firebase.inject.Deferred;
 
 import org.junit.Test;
 
 public class NativeCrashBridgeTest {
-    private final d2.a_2<NativeComponent> deferred = new d2.a_2<>();
-    private final NativeCrashBridge bridge = new NativeCrashBridge(deferred);
+    // Firebase's component runtime hands the component over once it is there: handlers wait until
+    // then, later ones run at once.
+    private final List<Deferred.DeferredHandler<NativeComponent>> waiting = new ArrayList<>();
+    private NativeComponent provided;
+    private final NativeCrashBridge bridge = new NativeCrashBridge((Deferred<NativeComponent>) handler -> {
+        if (provided == null) {
+            waiting.add(handler);
+        } else {
+            handler.handle(() -> provided);
+        }
+    });
     private final List<String> calls = new ArrayList<>();
     private final NativeFileProvider files = (NativeFileProvider) Proxy.newProxyInstance(
             getClass().getClassLoader(), new Class<?>[] {NativeFileProvider.class}, (proxy, method, args) -> null);
     private final NativeComponent component = new NativeComponent() {
-        public void a(String sessionId, String extra, long timestamp, d0_2 sessionData) {
-            calls.add("a " + sessionId + " " + extra + " " + timestamp);
+        public void prepareNativeSession(String sessionId, String extra, long timestamp, StaticSessionData sessionData) {
+            calls.add("open " + sessionId + " " + extra + " " + timestamp);
         }
 
-        public NativeFileProvider b(String sessionId) {
+        public NativeFileProvider getSessionFileProvider(String sessionId) {
             return files;
         }
 
-        public boolean c() {
+        public boolean hasCrashDataForCurrentSession() {
             return true;
         }
 
-        public boolean d(String sessionId) {
+        public boolean hasCrashDataForSession(String sessionId) {
             return "s1".equals(sessionId);
         }
     };
 
     @Test
     public void answersFalseAndNoFilesBeforeTheComponentArrives() {
-        assertFalse(bridge.c());
-        assertFalse(bridge.d("s1"));
-        NativeFileProvider noOp = bridge.b("s1");
+        assertFalse(bridge.hasCrashDataForCurrentSession());
+        assertFalse(bridge.hasCrashDataForSession("s1"));
+        NativeFileProvider noOp = bridge.getSessionFileProvider("s1");
         assertNull(noOp.a());
-        assertNull(noOp.d());
+        assertNull(noOp.getApplicationExitInfo());
         assertNull(noOp.g());
     }
 
     @Test
     public void opensADeferredSessionOnceTheComponentIsProvided() {
-        bridge.a("s1", "gen", 5L, new d0_2());
+        bridge.prepareNativeSession("s1", "gen", 5L, null);
         assertTrue(calls.isEmpty());
-        deferred.provide(() -> component);
-        assertEquals(List.of("a s1 gen 5"), calls);
+        provide();
+        assertEquals(List.of("open s1 gen 5"), calls);
     }
 
     @Test
     public void forwardsToTheComponentOnceProvided() {
-        deferred.provide(() -> component);
-        assertTrue(bridge.c());
-        assertTrue(bridge.d("s1"));
-        assertFalse(bridge.d("s2"));
-        assertSame(files, bridge.b("s1"));
-        bridge.a("s2", "gen", 6L, new d0_2());
-        assertEquals(List.of("a s2 gen 6"), calls);
+        provide();
+        assertTrue(bridge.hasCrashDataForCurrentSession());
+        assertTrue(bridge.hasCrashDataForSession("s1"));
+        assertFalse(bridge.hasCrashDataForSession("s2"));
+        assertSame(files, bridge.getSessionFileProvider("s1"));
+        bridge.prepareNativeSession("s2", "gen", 6L, null);
+        assertEquals(List.of("open s2 gen 6"), calls);
+    }
+
+    private void provide() {
+        provided = component;
+        for (Deferred.DeferredHandler<NativeComponent> handler : waiting) {
+            handler.handle(() -> component);
+        }
     }
 }

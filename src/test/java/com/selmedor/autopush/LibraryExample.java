@@ -14,7 +14,8 @@ import com.tnkfactory.framework.crypto.Rc4Cipher;
 import crash.bridge.NativeComponent;
 import crash.bridge.NativeCrashBridge;
 import crash.bridge.NativeFileProvider;
-import n1.d0_2;
+import com.google.firebase.crashlytics.internal.model.StaticSessionData;
+import com.google.firebase.inject.Deferred;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Runs the library calls of the first commit on fixed input and prints each result. Run through the
@@ -66,21 +69,26 @@ public class LibraryExample {
         print("logEvent(\"fcm\", \"promo_view\") and setUserProperty(\"fcm\", \"level\", \"3\") returned"
                 + " (without Play services the SDK collects nothing)");
 
-        d2.a_2<NativeComponent> deferred = new d2.a_2<>();
-        NativeCrashBridge crash = new NativeCrashBridge(deferred);
-        NativeFileProvider files = crash.b("s1");
-        print("NativeCrashBridge before provide: c() = " + crash.c() + ", b(\"s1\").a() = " + files.a());
-        crash.a("s1", "generator", 1700000000L, new d0_2());
-        print("NativeCrashBridge a(\"s1\", ...) deferred; providing the native component");
-        deferred.provide(() -> new NativeComponent() {
-            public void a(String sessionId, String extra, long timestamp, d0_2 sessionData) {
+        // Firebase's component runtime holds the handlers until the native component is there.
+        List<Deferred.DeferredHandler<NativeComponent>> waiting = new ArrayList<>();
+        NativeCrashBridge crash = new NativeCrashBridge((Deferred<NativeComponent>) waiting::add);
+        NativeFileProvider files = crash.getSessionFileProvider("s1");
+        print("NativeCrashBridge before provide: hasCrashDataForCurrentSession() = " + crash.hasCrashDataForCurrentSession()
+                + ", getSessionFileProvider(\"s1\").a() = " + files.a());
+        crash.prepareNativeSession("s1", "generator", 1700000000L, null);
+        print("NativeCrashBridge prepareNativeSession(\"s1\", ...) deferred; providing the native component");
+        NativeComponent component = new NativeComponent() {
+            public void prepareNativeSession(String sessionId, String extra, long timestamp, StaticSessionData sessionData) {
                 print("  native component: open session " + sessionId + " " + extra + " " + timestamp);
             }
-            public NativeFileProvider b(String sessionId) { return files; }
-            public boolean c() { return true; }
-            public boolean d(String sessionId) { return "s1".equals(sessionId); }
-        });
-        print("NativeCrashBridge after provide: c() = " + crash.c() + ", d(\"s1\") = " + crash.d("s1") + ", d(\"s2\") = " + crash.d("s2"));
+            public NativeFileProvider getSessionFileProvider(String sessionId) { return files; }
+            public boolean hasCrashDataForCurrentSession() { return true; }
+            public boolean hasCrashDataForSession(String sessionId) { return "s1".equals(sessionId); }
+        };
+        waiting.forEach(handler -> handler.handle(() -> component));
+        print("NativeCrashBridge after provide: hasCrashDataForCurrentSession() = " + crash.hasCrashDataForCurrentSession()
+                + ", hasCrashDataForSession(\"s1\") = " + crash.hasCrashDataForSession("s1")
+                + ", hasCrashDataForSession(\"s2\") = " + crash.hasCrashDataForSession("s2"));
     }
 
     private static void print(String line) {
