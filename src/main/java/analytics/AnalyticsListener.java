@@ -1,8 +1,7 @@
 package analytics;
 
-import android.os.Bundle;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
 
 /** Told of the measurement events that a registered "fiam" or "clx" listener watches. */
-public interface AnalyticsListener {
-    void onMessageTriggered(int reason, Bundle extras);
+public interface AnalyticsListener extends AnalyticsConnector.AnalyticsConnectorListener {
 }

@@ -11,9 +11,9 @@ import core.DataCollectionEvent;
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.internal.measurement.zzef;
 import com.google.android.gms.measurement.api.AppMeasurementSdk;
-import com.google.firebase.analytics.connector.internal.b_2;
-import com.google.firebase.analytics.connector.internal.d_2;
-import com.google.firebase.analytics.connector.internal.f_2;
+import com.google.firebase.analytics.connector.internal.zzc;
+import com.google.firebase.analytics.connector.internal.zze;
+import com.google.firebase.analytics.connector.internal.zzg;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -61,7 +61,7 @@ public class AppMeasurementBridge implements AnalyticsApi {
     @Override
     public ListenerRegistration registerListener(String name, AnalyticsListener listener) {
         Preconditions.checkNotNull(listener);
-        if (!b_2.d(name)) {
+        if (!zzc.zzd(name)) {
             return null;
         } else if (this.hasListener(name)) {
             return null;
@@ -69,9 +69,9 @@ public class AppMeasurementBridge implements AnalyticsApi {
             AppMeasurementSdk measurement = this.appMeasurement;
             Object subscriber = null;
             if ("fiam".equals(name)) {
-                subscriber = new d_2(measurement, listener);
+                subscriber = new zze(measurement, listener);
             } else if ("clx".equals(name)) {
-                subscriber = new f_2(measurement, listener);
+                subscriber = new zzg(measurement, listener);
             }
 
             if (subscriber != null) {
@@ -87,8 +87,8 @@ public class AppMeasurementBridge implements AnalyticsApi {
 
     @Override
     public void setUserProperty(String origin, String name, Object value) {
-        if (b_2.d(origin)) {
-            if (b_2.e(origin, name)) {
+        if (zzc.zzd(origin)) {
+            if (zzc.zze(origin, name)) {
                 this.appMeasurement.setUserProperty(origin, name, value);
             }
 
@@ -101,9 +101,9 @@ public class AppMeasurementBridge implements AnalyticsApi {
             bundle = new Bundle();
         }
 
-        if (b_2.d(origin)) {
-            if (b_2.b(name, bundle)) {
-                if (b_2.a(origin, name, bundle)) {
+        if (zzc.zzd(origin)) {
+            if (zzc.zzb(name, bundle)) {
+                if (zzc.zza(origin, name, bundle)) {
                     if ("clx".equals(origin) && "_ae".equals(name)) {
                         bundle.putLong("_r", 1L);
                     }

@@ -47,19 +47,18 @@ public class AppMeasurementBridgeTest {
         bridge.logEvent("fcm", "promo_view", bundleOf("item"));
         bridge.logEvent("clx", "_ae", null);
         bridge.logEvent("app", "promo_view", null);
-        bridge.logEvent("fcm", "first_open", null);
-        bridge.logEvent("fcm", "promo_view", bundleOf("firebase_id"));
+        bridge.logEvent("fcm", "_e", null);
+        bridge.logEvent("fcm", "promo_view", bundleOf("_dbg"));
         bridge.logEvent("clx", "_cmp", bundleOf("source"));
-        bridge.logEvent("fiam", "promo_view", bundleOf("_ln"));
         assertEquals(List.of("logEvent fcm promo_view [item]", "logEvent clx _ae [_r]"), calls);
     }
 
     @Test
     public void setUserPropertyForwardsAllowedPropertiesAndDropsRefusedOnes() {
         bridge.setUserProperty("fcm", "_ln", "campaign");
-        bridge.setUserProperty("fiam", "_ln", "campaign");
+        bridge.setUserProperty("clx", "_ln", "campaign");
         bridge.setUserProperty("app", "level", 3);
-        bridge.setUserProperty("fiam", "google_level", 3);
+        bridge.setUserProperty("fiam", "_ltv_USD", 3);
         assertEquals(List.of("setUserProperty fcm _ln campaign"), calls);
     }
 
@@ -75,6 +74,7 @@ public class AppMeasurementBridgeTest {
         for (AppMeasurementSdk.OnEventListener eventListener : eventListeners) {
             eventListener.onEvent("fcm", "promo_view", null, 5L);
         }
-        assertEquals(List.of("2 promo_view", "3 promo_view"), messages);
+        // fiam hears only the event names handed to it, none here; clx hears this one.
+        assertEquals(List.of("3 promo_view"), messages);
     }
 }
