@@ -237,12 +237,12 @@ class RequestThread extends Thread {
         try {
             if (requestCode == 6) {
 
-                String str = EntityUtils.toString(entity, "utf-8");
+                String body = EntityUtils.toString(entity, "utf-8");
                 try {
                     PushResultResponse pushResultResponse = new PushResultResponse();
                     pushResultResponse.setRequestCode(requestCode);
                     boolean rslt;
-                    JSONObject reslt = new JSONObject(str);
+                    JSONObject reslt = new JSONObject(body);
                     if(reslt.isNull("result")){
                         rslt = false;
                     }else{

@@ -189,22 +189,22 @@ public abstract class AppUtil {
     }
     public static void clearAppCache(Context context) {
         try {
-            File localFile1 = context.getCacheDir();
-            File localFile2 = new File(localFile1.getParent());
-            if (localFile2.exists()) {
-                String[] str = localFile2.list();
-                for (int i = 0; i < str.length; i++) {
-                    if (str[i].equals("lib")) {
+            File cacheDir = context.getCacheDir();
+            File appDir = new File(cacheDir.getParent());
+            if (appDir.exists()) {
+                String[] names = appDir.list();
+                for (int i = 0; i < names.length; i++) {
+                    if (names[i].equals("lib")) {
                         continue;
                     }
-                    if (str[i].equals("cache") || str[i].equals("code_cache") || str[i].equals("files")
-                            || str[i].equals("app_textures") || str[i].equals("app_webview")) {
-                        if (str[i].equals("app_webview")) {
-                            deleteRecursive(new File(localFile2, "app_webview/GPUCache"));
-                            deleteRecursive(new File(localFile2, "app_webview/Web Data"));
-                            deleteRecursive(new File(localFile2, "app_webview/Web Data-journal"));
+                    if (names[i].equals("cache") || names[i].equals("code_cache") || names[i].equals("files")
+                            || names[i].equals("app_textures") || names[i].equals("app_webview")) {
+                        if (names[i].equals("app_webview")) {
+                            deleteRecursive(new File(appDir, "app_webview/GPUCache"));
+                            deleteRecursive(new File(appDir, "app_webview/Web Data"));
+                            deleteRecursive(new File(appDir, "app_webview/Web Data-journal"));
                         } else
-                            deleteRecursive(new File(localFile2, str[i]));
+                            deleteRecursive(new File(appDir, names[i]));
                     }
                 }
             }
@@ -256,7 +256,6 @@ public abstract class AppUtil {
             Canvas canvas = new Canvas(bitmap);
             picture.draw(canvas);
         } catch (Exception e) {
-            String test = e.toString();
             return false;
         }
 

@@ -18,24 +18,23 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
         this.connection = new MediaScannerConnection(context, this);
     }
 
-    public void startScan(String str) {
+    public void startScan(String path) {
         // A second call before the connection is made overwrites the pending path.
-        this.path = str;
+        this.path = path;
         this.connection.connect();
     }
 
     @Override // android.media.MediaScannerConnection.MediaScannerConnectionClient
     public void onMediaScannerConnected() {
-        String str = this.path;
-        if (str != null) {
-            this.connection.scanFile(new String(str), null);
+        if (this.path != null) {
+            this.connection.scanFile(new String(this.path), null);
         }
         // Cleared so a later reconnect does not scan the same file again.
         this.path = null;
     }
 
     @Override // android.media.MediaScannerConnection.MediaScannerConnectionClient
-    public void onScanCompleted(String str, Uri uri) {
+    public void onScanCompleted(String path, Uri uri) {
         this.connection.disconnect();
     }
 }

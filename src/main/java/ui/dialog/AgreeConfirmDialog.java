@@ -37,14 +37,14 @@ public class AgreeConfirmDialog extends DialogFragment implements View.OnClickLi
     private TextView resultView = null;
 
     // The tag is "Y" when the user agreed, anything else when not.
-    private void applyAnswer(String str) {
+    private void applyAnswer(String answer) {
         String title_message;
         String item_date;
         String content_result;
         // Taken each time the view is created, so a recreated view shows a new time rather than
         // the moment of the choice.
         String format = new SimpleDateFormat("yyyy년 MM월 dd일 HH시 mm분").format(new Date());
-        if (str.equals("Y")) {
+        if (answer.equals("Y")) {
             title_message = getString(R.string.push_agree_confirm_title_message_agree);
             item_date = getString(R.string.push_agree_confirm_item_date_agree);
             content_result = getString(R.string.push_agree_confirm_content_result_agree);

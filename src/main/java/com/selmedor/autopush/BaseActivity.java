@@ -238,7 +238,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CSWebVie
                 int what = msg.what;
                 if (what != 0) {
                     if (what == 1) {
-                        boolean advertiseEnabled = "Y".equals((String) msg.obj);
+                        boolean advertiseEnabled = "Y".equals(msg.obj);
                     }
                 } else {
                     if (cameraDialog != null && cameraDialog.isShowing()) {

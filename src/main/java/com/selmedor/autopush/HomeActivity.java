@@ -191,7 +191,7 @@ public class HomeActivity extends BaseActivity {
     }
 
 
-    private static final String tag2 = HomeActivity.class.getSimpleName();
+    private static final String tag = HomeActivity.class.getSimpleName();
 
     private boolean permissionPrompted = false;
     private RelativeLayout introLayout = null;
@@ -474,7 +474,7 @@ public class HomeActivity extends BaseActivity {
                                     String key = keyset.next();
 
                                     LogHelper.logMessage("DEV", key);
-                                    cookieManager.setCookie(".carsite.example", key + "=" + (String) siteCookieMap.get(key));
+                                    cookieManager.setCookie(".carsite.example", key + "=" + siteCookieMap.get(key));
                                     map.remove(key);
                                 }
                             } else {
@@ -500,13 +500,13 @@ public class HomeActivity extends BaseActivity {
                                             key.equals("loginDFType") ||
                                             key.equals("dasysMkd") ||
                                             key.equals("dasysMobileInfo")) {
-                                        cookieManager.setCookie("m.carsite.example", key + "=" + (String) map.get(key));
+                                        cookieManager.setCookie("m.carsite.example", key + "=" + map.get(key));
                                         continue;
                                     } else {
-                                        cookieManager.setCookie(".carsite.example", key + "=" + (String) map.get(key));
+                                        cookieManager.setCookie(".carsite.example", key + "=" + map.get(key));
                                     }
                                 } else {
-                                    cookieManager.setCookie("m.carsite.example", key + "=" + (String) map.get(key));
+                                    cookieManager.setCookie("m.carsite.example", key + "=" + map.get(key));
 
                                 }
 
@@ -615,8 +615,7 @@ public class HomeActivity extends BaseActivity {
     @Override
     protected void onPause() {
 
-        Context context = this;
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(
                 registrationReceiver);
         super.onPause();
     }
@@ -640,10 +639,9 @@ public class HomeActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        Context context = this;
         // Paired with the call in onPause. The receiver is created in onCreate, so it is set by
         // now.
-        LocalBroadcastManager.getInstance(context).registerReceiver(registrationReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(registrationReceiver,
                 new IntentFilter("gcmRegistrationComplete"));
         com.facebook.n_2.h(getApplicationContext(), getString(R.string.app_id));
 

@@ -30,7 +30,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
 public class LoginActivity extends BaseActivity {
-    private final String tag3 = "LoginActivity";
+    private final String tag = "LoginActivity";
     public static Context activityInstance;
     private AgreeDialog agreeDialog;
     public final String biometryTypeUrl = "auto://biometry?action=getType";
@@ -430,7 +430,7 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        LogHelper.logMessage(this.tag3, ":::::: onCreate");
+        LogHelper.logMessage(this.tag, ":::::: onCreate");
 
         super.onCreate(savedInstanceState);
 

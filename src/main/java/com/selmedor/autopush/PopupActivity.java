@@ -20,7 +20,7 @@ import ui.dialog.AgreeDialog;
 
 public class PopupActivity extends BaseActivity
 {
-	private final String tag4 = "PopupActivity";
+	private final String tag = "PopupActivity";
 	private AgreeDialog agreeDialog;
 
 	@Override
@@ -131,7 +131,7 @@ public class PopupActivity extends BaseActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		LogHelper.logMessage(tag4, ":::::: onCreate");
+		LogHelper.logMessage(tag, ":::::: onCreate");
 
 		super.onCreate(savedInstanceState);
 

@@ -12,7 +12,7 @@ import app.util.LogHelper;
 public class SubActivity extends BaseActivity
 {
 
-	private final String tag5 = "SubActivity";
+	private final String tag = "SubActivity";
 
 	private boolean newWindow = false;
 
@@ -71,7 +71,7 @@ public class SubActivity extends BaseActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		LogHelper.logMessage(tag5, ":::::: onCreate");
+		LogHelper.logMessage(tag, ":::::: onCreate");
 
 		super.onCreate(savedInstanceState);
 

@@ -57,8 +57,8 @@ public class FirebaseRegistrationJobIntentService extends JobIntentService {
 						return;
 					}
 
-					if (!TextUtils.isEmpty((CharSequence) task.getResult())) {
-						token = (String) task.getResult();
+					if (!TextUtils.isEmpty(task.getResult())) {
+						token = task.getResult();
 						LogHelper.logMessage(TAG, "deviceToken : " + token);
 
 						if (token == null || token.equals("")) {

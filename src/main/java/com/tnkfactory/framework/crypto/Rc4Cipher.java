@@ -14,13 +14,13 @@ public class Rc4Cipher implements StreamCipher {
     }
 
     private final int toUnsignedByte(byte b) {
-        return (int) b < 0 ?  b + 256 : b;
+        return b < 0 ?  b + 256 : b;
     }
 
-    private final void swap(int[] aret, int i, int j) {
-        int k = aret[i];
-        aret[i] = aret[j];
-        aret[j] = k;
+    private final void swap(int[] array, int i, int j) {
+        int k = array[i];
+        array[i] = array[j];
+        array[j] = k;
     }
 
     @Override
