@@ -152,7 +152,7 @@ public class HomeActivityTest {
         assertEquals(1, shadowOf(home(null).pause().resume().get().webView).getReloadInvocations());
     }
 
-    // Job 3: intents routed into Home
+    // Intents routed into Home
 
     static Intent startedForResult(Activity from, Class<?> screen, int requestCode) {
         var started = shadowOf(from).getNextStartedActivityForResult();

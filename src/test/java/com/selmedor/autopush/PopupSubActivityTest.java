@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.Config;
 
-/** Popup and Sub screens (job 13) and the agreement check on a token refresh (job 15). */
+/** Popup and Sub screens and the agreement check on a token refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class PopupSubActivityTest {
     Application app = RuntimeEnvironment.getApplication();
@@ -72,7 +72,7 @@ public class PopupSubActivityTest {
         homeUrlGoesHome(sub);
     }
 
-    // Job 15: agreement check on a token refresh
+    // Agreement check on a token refresh
 
     /** The push token changed while this screen is on top of Android's task list. */
     void refresh(Class<?> top, String oldId, String newId) throws Exception {
